@@ -1,0 +1,337 @@
+package ru.velronex.BatteryNotificationPRO;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+/**
+ * Settings screen. It opens the full and low screens and the info dialogs, and stores the silent
+ * time window.
+ */
+public class BatteryMainActivity extends PreferenceActivity implements Preference.OnPreferenceClickListener {
+
+	private SharedPreferences mPref;
+	private SharedPreferences.Editor edit;
+	private Preference setSilentTimePref;
+
+	private TimePickerDialog mTimePicker;
+	private Button mBtnOkTime, mBtnSince, mBtnTill;
+
+	private Intent mIntent;
+	private Dialog mDialogWhatsNew, mDialogAbout, mDialogTimeForSilent;
+
+	private Button mBtnWhatsNewOk;
+
+	/**
+	 * Silent window bounds. Without saved values they are 0:00 till 8:00. Picks change them in
+	 * memory only; OK writes them.
+	 */
+	private int mTimeSinceHour, mTimeSinceMin, mTimeTillHour, mTimeTillMin;
+
+	private Preference mPrefNew;
+
+	private Intent mIntentFullLow;
+
+	// PREFERENCES //
+	private static final String PREF_SOUND_CHANNEL = "PREF_SOUND_CHANNEL";
+	private static final String PREF_VIEW_NEW = "PREF_VIEW_NEW";
+	private static final String PREF_VIEW_ABOUT = "PREF_VIEW_ABOUT";
+	private static final String PREF_SET_TIME = "PREF_SET_TIME";
+	private static final String PREF_VIEW_FULL = "PREF_VIEW_FULL";
+	private static final String PREF_VIEW_LOW = "PREF_VIEW_LOW";
+
+	private static final String PREF_TIME_SINCE_HOUR = "PREF_TIME_SINCE_HOUR";
+	private static final String PREF_TIME_SINCE_MIN = "PREF_TIME_SINCE_MIN";
+	private static final String PREF_TIME_TILL_HOUR = "PREF_TIME_TILL_HOUR";
+	private static final String PREF_TIME_TILL_MIN = "PREF_TIME_TILL_MIN";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.main_pref_screen);
+
+		setTitle(getString(R.string.app_name_title));
+
+		// SHARED PREFERENCES
+		mPref = PreferenceManager.getDefaultSharedPreferences(this);
+		// One editor serves all writes; nothing is saved until commit.
+		edit = mPref.edit();
+
+		// WHAT'S NEW DIALOG
+		mDialogWhatsNew = new Dialog(this, R.style.PauseDialog);
+		mDialogWhatsNew.setTitle(R.string.whats_new);
+		mDialogWhatsNew.setContentView(R.layout.dlg_whatsnew);
+
+		// mPrefNew is reused for several preferences below, so it must be looked up again before
+		// each use.
+		mPrefNew = (Preference) findPreference("PREF_VIEW_NEW");
+		mPrefNew.setOnPreferenceClickListener(this);
+
+		mBtnWhatsNewOk = (Button) mDialogWhatsNew.findViewById(R.id.whats_new_ok);
+		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				mDialogWhatsNew.dismiss();
+			}
+		});
+
+		// --------------------------------------------------------------- //
+
+		// ABOUT DIALOG
+		mPrefNew = (Preference) findPreference("PREF_VIEW_ABOUT");
+
+		// If the version lookup throws, the summary keeps its layout value.
+		try {
+			mPrefNew.setSummary(getString(R.string.version) + " "
+					+ getPackageManager().getPackageInfo("ru.velronex.BatteryNotificationPRO", 0).versionName);
+		} catch (Exception e) {
+		}
+
+		mPrefNew.setOnPreferenceClickListener(this);
+
+		mDialogAbout = new Dialog(this, R.style.PauseDialog);
+		mDialogAbout.setContentView(R.layout.dlg_about);
+		mDialogAbout.setTitle(R.string.cat_about);
+		mDialogAbout.setCancelable(true);
+
+		mBtnWhatsNewOk = (Button) mDialogAbout.findViewById(R.id.about_btn_market);
+		mIntent = new Intent(Intent.ACTION_VIEW);
+		mIntent.setData(Uri.parse("market://search?q=pub:\"Jane Example\""));
+		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				startActivity(mIntent);
+			}
+		});
+
+		mBtnWhatsNewOk = (Button) mDialogAbout.findViewById(R.id.about_btn_ok);
+		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				mDialogAbout.dismiss();
+			}
+		});
+
+		// --------------------------------------------------------------- //
+		mPrefNew = (Preference) findPreference(PREF_SOUND_CHANNEL);
+		mPrefNew.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+
+				if (preference.getKey().equals(PREF_SOUND_CHANNEL)) {
+					// get user choose for sound channel
+					int k = 0;
+					// k stays 0 when the value cannot be parsed. 0 and values other than 1 to 3
+					// leave the summary unchanged.
+					try {
+						k = Integer.parseInt(newValue.toString());
+					} catch (Exception e) {
+					}
+
+					// Looked up again because by now mPrefNew points at a different preference.
+					mPrefNew = (Preference) findPreference(PREF_SOUND_CHANNEL);
+					switch (k) {
+					case 1:
+						mPrefNew.setSummary(R.string.pref_1);
+						break;
+					case 2:
+						mPrefNew.setSummary(R.string.pref_2);
+						break;
+					case 3:
+						mPrefNew.setSummary(R.string.pref_3);
+						break;
+					}
+				}
+
+				// Returning true lets the new value be stored.
+				return true;
+			}
+		});
+
+		// k is 0 when nothing is saved or the value cannot be parsed. Then no case matches and the
+		// summary is unchanged.
+		int k = 0;
+		// check user choose and set summary
+		try {
+			k = Integer.parseInt(mPref.getString(PREF_SOUND_CHANNEL, "0"));
+		} catch (Exception e) {
+		}
+
+		switch (k) {
+		case 1:
+			mPrefNew.setSummary(R.string.pref_1);
+			break;
+		case 2:
+			mPrefNew.setSummary(R.string.pref_2);
+			break;
+		case 3:
+			mPrefNew.setSummary(R.string.pref_3);
+			break;
+		}
+
+		// --------------------------------------------------------------- //
+
+		mPrefNew = (Preference) findPreference(PREF_VIEW_FULL);
+		mPrefNew.setOnPreferenceClickListener(this);
+
+		mPrefNew = (Preference) findPreference(PREF_VIEW_LOW);
+		mPrefNew.setOnPreferenceClickListener(this);
+
+		// --------------------------------------------------------------- //
+
+		// DIALOG window for get time for silent
+		mDialogTimeForSilent = new Dialog(this, R.style.PauseDialog);
+		mDialogTimeForSilent.setContentView(R.layout.dlg_get_time_fro_silent);
+		mDialogTimeForSilent.setTitle(R.string.set_since_till_dlg);
+		mDialogTimeForSilent.setCancelable(true);
+
+		mBtnSince = (Button) mDialogTimeForSilent.findViewById(R.id.btnSince);
+		mBtnTill = (Button) mDialogTimeForSilent.findViewById(R.id.btnTill);
+		mBtnOkTime = (Button) mDialogTimeForSilent.findViewById(R.id.btnOkTime);
+		// The picker uses a 24 hour view. Its 0:00 start is replaced by updateTime before every
+		// show.
+		mTimePicker = new TimePickerDialog(this, timePickerList, 0, 0, true);
+
+		mBtnSince.setOnClickListener(onBtnSinceTillListener);
+		mBtnTill.setOnClickListener(onBtnSinceTillListener);
+
+		mBtnOkTime.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Only identical start and end times are refused. A start later than the end, such
+				// as 22:00 till 7:00, is accepted.
+				if (mTimeTillHour == mTimeSinceHour && mTimeSinceMin == mTimeTillMin)
+					Toast.makeText(BatteryMainActivity.this, R.string.pref_set_wrong_time, Toast.LENGTH_LONG).show();
+				else {
+					edit.putInt(PREF_TIME_SINCE_HOUR, mTimeSinceHour);
+					edit.putInt(PREF_TIME_SINCE_MIN, mTimeSinceMin);
+					edit.putInt(PREF_TIME_TILL_HOUR, mTimeTillHour);
+					edit.putInt(PREF_TIME_TILL_MIN, mTimeTillMin);
+					edit.commit();
+
+					// Hours are not zero-padded but minutes are, e.g. "7:05".
+					setSilentTimePref.setSummary(getString(R.string.pref_set_time_summary) + " " + mTimeSinceHour
+							+ ":" + formTimeString("", mTimeSinceMin) + " "
+							+ getString(R.string.pref_set_time_till) + " " + mTimeTillHour + ":"
+							+ formTimeString("", mTimeTillMin));
+
+					Toast.makeText(
+							BatteryMainActivity.this,
+							getString(R.string.pref_set_time_summary) + " " + mTimeSinceHour + ":"
+									+ formTimeString("", mTimeSinceMin) + " "
+									+ getString(R.string.pref_set_time_till) + " " + mTimeTillHour + ":"
+									+ formTimeString("", mTimeTillMin), Toast.LENGTH_LONG).show();
+					mDialogTimeForSilent.dismiss();
+				}
+			}
+		});
+
+		setSilentTimePref = (Preference) findPreference(PREF_SET_TIME);
+
+		mTimeSinceHour = mPref.getInt(PREF_TIME_SINCE_HOUR, 0);
+		mTimeSinceMin = mPref.getInt(PREF_TIME_SINCE_MIN, 0);
+		mTimeTillHour = mPref.getInt(PREF_TIME_TILL_HOUR, 8);
+		mTimeTillMin = mPref.getInt(PREF_TIME_TILL_MIN, 0);
+
+		setSilentTimePref.setSummary(getString(R.string.pref_set_time_summary) + " " + mTimeSinceHour + ":"
+				+ formTimeString("", mTimeSinceMin) + " " + getString(R.string.pref_set_time_till) + " "
+				+ mTimeTillHour + ":" + formTimeString("", mTimeTillMin));
+
+
+		setSilentTimePref.setOnPreferenceClickListener(this);
+	}
+
+	
+	private View.OnClickListener onBtnSinceTillListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			// set time in TimePickerDialog as time from button
+			switch (v.getId()) {
+			case R.id.btnSince:
+				whichBtnClicked = false;
+				mTimePicker.updateTime(mTimeSinceHour, mTimeSinceMin);
+				break;
+			case R.id.btnTill:
+				whichBtnClicked = true;
+				mTimePicker.updateTime(mTimeTillHour, mTimeTillMin);
+				break;
+			}
+			mTimePicker.show();
+		}
+	};
+
+	/**
+	 * false means the picker edits the start time, true the end time. Set before show so onTimeSet
+	 * updates the right pair.
+	 */
+	private boolean whichBtnClicked;
+	private TimePickerDialog.OnTimeSetListener timePickerList = new TimePickerDialog.OnTimeSetListener() {
+
+		@Override
+		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+			if (whichBtnClicked) {
+				mTimeTillHour = hourOfDay;
+				mTimeTillMin = minute;
+				mBtnTill.setText(formTimeString(String.valueOf(hourOfDay) + ":", minute));
+			} else {
+				mTimeSinceHour = hourOfDay;
+				mTimeSinceMin = minute;
+				mBtnSince.setText(formTimeString(String.valueOf(hourOfDay) + ":", minute));
+			}
+		}
+	};
+
+	/**
+	 * Prefixes a 0 to values below 10: ("", 5) gives "05", ("7:", 30) gives "7:30".
+	 */
+	private String formTimeString(String s, int time) {
+		return (time < 10) ? s + "0" + String.valueOf(time) : s + String.valueOf(time);
+	}
+
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		boolean handled = false;
+		String key = preference.getKey();
+		if (key.equals(PREF_VIEW_FULL)) {
+			mIntentFullLow = new Intent(BatteryMainActivity.this, BatteryPreferenceFull.class);
+			startActivity(mIntentFullLow);
+			handled = true;
+		} else if (key.equals(PREF_VIEW_LOW)) {
+			mIntentFullLow = new Intent(BatteryMainActivity.this, BatteryPreferenceLow.class);
+			startActivity(mIntentFullLow);
+			handled = true;
+		} else if (key.equals(PREF_VIEW_NEW)) {
+			mDialogWhatsNew.show();
+			handled = true;
+		} else if (key.equals(PREF_VIEW_ABOUT)) {
+			mDialogAbout.show();
+			handled = true;
+		} else if (key.equals(PREF_SET_TIME)) {
+			// The buttons show the in-memory values, which may include picks not yet confirmed
+			// with OK.
+			mBtnSince.setText(formTimeString(String.valueOf(mTimeSinceHour) + ":", mTimeSinceMin));
+			mBtnTill.setText(formTimeString(String.valueOf(mTimeTillHour) + ":", mTimeTillMin));
+			mDialogTimeForSilent.show();
+			handled = true;
+		}
+		// false for other keys leaves them to default handling.
+		return handled;
+	}
+
+}

@@ -1,0 +1,332 @@
+package ru.velronex.BatteryNotificationPRO;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.text.format.Time;
+import android.widget.Toast;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Runs while charging or after a low-battery broadcast. It plays plug sounds, raises the full or
+ * low alarm screen, keeps a status notification with battery details, and stops itself after an
+ * alarm or on unplug.
+ */
+@SuppressWarnings("deprecation")
+public class MyService extends Service {
+	
+	public final static String PREF_LOW_CHARGE = "PREF_LOW_CHARGE";
+	public final static String PREF_TIME_SINCE_HOUR = "PREF_TIME_SINCE_HOUR";
+	public final static String PREF_TIME_SINCE_MIN = "PREF_TIME_SINCE_MIN";
+	public final static String PREF_TIME_TILL_HOUR = "PREF_TIME_TILL_HOUR";
+	public final static String PREF_TIME_TILL_MIN = "PREF_TIME_TILL_MIN";
+	public final static String PREF_NIGHT = "PREF_NIGHT";
+	public final static String PREF_FULL_CHARGE = "PREF_FULL_CHARGE";
+	
+	private static final int time24_00 = 24*60;
+	private static final int time0 = 0;
+	/**
+	 * Delay of 600 milliseconds before stopSelf after unplug, so the unplug sound can start
+	 * playing.
+	 */
+	private static final int scheduleTime = 10*60;
+	private MediaPlayer mPlayer;
+	private int charging;
+	private String  mAction;
+	private Notification mNotification;
+	private NotificationManager manager = null;
+	protected SharedPreferences prefView;
+	private boolean mPowerConnected=false;
+	private boolean isLow=false; //low battery or full
+	private int mBatLevelAlarm;
+	private int mLowLevelAlarm;
+	private int mTimeSinceHour;
+	private int mTimeSinceMin;
+	private int mTimeTillHour;
+	private int mTimeTillMin;
+	private boolean isNightON;
+	private Timer t;
+	private TimerTask task;
+	private Time mTime=null;
+	protected Intent notifyIntent;
+	private boolean mTimeWasSetted=false;
+	protected BroadcastReceiver recBattery =new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mAction=intent.getAction();
+		    charging = intent.getIntExtra("plugged", 1); //1 - ac, 2 - usb
+			// A missing "plugged" extra defaults to 1, so such an intent also marks power as
+			// connected. The flag is only ever set true here.
+			if (charging ==2||charging==1) mPowerConnected = true;
+
+			if (mAction.equals("android.intent.action.ACTION_POWER_DISCONNECTED"))
+	        {
+				if (!isLow) Toast.makeText(MyService.this, R.string.power_disconnected,Toast.LENGTH_LONG).show();
+				if (isInOutEnable) playerConstruct(false);
+				// A TimerTask can be scheduled only once. A second unplug throws
+				// IllegalStateException, which is ignored.
+				try{t.schedule(task, (long)scheduleTime);}//wait for sound finish
+				catch(IllegalStateException e){}
+
+	        }
+
+			if (mAction.equals("android.intent.action.BATTERY_CHANGED"))
+			{
+				batteryLevel=intent.getIntExtra("level", 0);
+				// Levels must match exactly, so an alarm fires only when the reported level equals
+				// the setting. The full check wins over the low check, and the notification is
+				// updated only when neither fires.
+				if (batteryLevel ==mBatLevelAlarm&&prefView.getBoolean(PREF_FULL_CHARGE_ON, true)) startPlay();
+				else
+				    if (batteryLevel ==mLowLevelAlarm&&!mPowerConnected&&prefView.getBoolean(PREF_LOW_CHARGE_ON, true)) startPlay();
+			    
+				else
+				    if (!isLow&&isMsgInStatusBar)
+				    {		
+				    	setUpNotification(intent);
+				    }
+				}
+			}
+		};
+	private int batteryLevel;
+	private boolean isInOutEnable=true;
+	
+	public static final String PREF_SOUNDS_IN_OUT = "PREF_SOUNDS_IN_OUT";
+	
+	public static final String PREF_SHOW_MSG_IN_STATUS_BAR = "PREF_SHOW_MSG_IN_STATUS_BAR";
+	
+	private boolean isMsgInStatusBar=true;
+	
+	public static final String ACTION_GUI_UPDATE = "ru.velronex.BatteryNotificationPRO.action.GUIupdate";
+	public static final String PREF_FULL_CHARGE_ON ="PREF_FULL_CHARGE_ON";
+	public static final String PREF_LOW_CHARGE_ON = "PREF_LOW_CHARGE_ON";
+	public static final String PREF_AUDIO_STREAM = "PREF_SOUND_CHANNEL";
+
+	private AssetFileDescriptor afd;
+	public static final String BATTERY_CURRENT_CHARGE = "BATTERY_CURRENT_CHARGE";
+	public static final String BATTERY_STATUS = "BATTERY_STATUS";
+	public static final String BATTERY_TIME_START = "BATTERY_TIME_START";
+	public static final String BATTERY_TEMPERATURE = "BATTERY_TEMPERATURE";
+	public static final String BATTERY_VOLTAGE = "BATTERY_VOLTAGE";
+	
+	private int timeSince;
+	private int timeTill;
+	private int timeCurrent;
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		
+		try{
+		// A null intent, as on a restart by the system, throws here, so the value persisted on the
+		// previous start is used.
+		isLow=intent.getBooleanExtra(MyBroadcastReceiver.PREF_IS_LOW_INTENT, false);
+		SharedPreferences.Editor editor=prefView.edit();
+		editor.putBoolean(MyBroadcastReceiver.PREF_IS_LOW_INTENT, isLow);
+		editor.commit();
+		}catch(Exception e)
+		{isLow=prefView.getBoolean(MyBroadcastReceiver.PREF_IS_LOW_INTENT, false);}
+		
+		isInOutEnable=prefView.getBoolean(PREF_SOUNDS_IN_OUT ,true);
+		if (isInOutEnable&&!isLow) playerConstruct(true);
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		prefView = PreferenceManager.getDefaultSharedPreferences(this);
+		t=new Timer();
+		task=new TimerTask() {
+			
+			@Override
+			public void run() {
+				stopSelf();
+			}
+		};
+
+		IntentFilter myFilter;
+		myFilter=new IntentFilter();
+		myFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
+		myFilter.addAction("android.intent.action.BATTERY_CHANGED");
+		
+		isNightON=prefView.getBoolean(PREF_NIGHT, true);
+		isMsgInStatusBar=prefView.getBoolean(PREF_SHOW_MSG_IN_STATUS_BAR, true);
+		mLowLevelAlarm=prefView.getInt(PREF_LOW_CHARGE, 15);
+		mTimeSinceHour=prefView.getInt(PREF_TIME_SINCE_HOUR, 0);
+		mTimeSinceMin=prefView.getInt(PREF_TIME_SINCE_MIN, 0);
+		mTimeTillHour=prefView.getInt(PREF_TIME_TILL_HOUR, 8);
+		mTimeTillMin=prefView.getInt(PREF_TIME_TILL_MIN, 0);
+		mTime=new Time();
+		mBatLevelAlarm=prefView.getInt(PREF_FULL_CHARGE, 100);
+		// Only PREF_FULL_CHARGE and PREF_SHOW_MSG_IN_STATUS_BAR are reloaded live. The other
+		// settings are read once per service instance.
+		prefView.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+			
+			@Override
+			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+					String key) {
+				if (key.equals(PREF_FULL_CHARGE))
+					mBatLevelAlarm=prefView.getInt(PREF_FULL_CHARGE, 100);
+				else
+				if (key.equals(PREF_SHOW_MSG_IN_STATUS_BAR))
+				{
+					isMsgInStatusBar=prefView.getBoolean(PREF_SHOW_MSG_IN_STATUS_BAR, true);
+					if (!isMsgInStatusBar&&manager!=null) manager.cancelAll();
+				}
+					
+						
+			}
+		});
+		// BATTERY_CHANGED is sticky, so the receiver gets the current state soon after
+		// registering. The settings above must be loaded first.
+		registerReceiver(recBattery, myFilter);
+	    notifyIntent =new Intent(this, BatteryInfo_Activity.class);
+	}
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	/**
+	 * True when the current minute lies strictly inside the night window, so the exact start and
+	 * end minutes count as outside. Example: 22:00–07:00 gives 1320 and 420, and 23:30 (1410) is
+	 * inside.
+	 */
+	private boolean isTime()
+	{
+		boolean ret=false;
+		mTime.setToNow();
+		timeSince=mTimeSinceHour*60+mTimeSinceMin;
+		timeTill=mTimeTillHour*60+mTimeTillMin;
+		timeCurrent=mTime.hour*60+mTime.minute;
+		
+		// Only the hours decide whether the window wraps past midnight.
+		if (mTimeSinceHour>mTimeTillHour){
+			if (timeSince<timeCurrent&&timeCurrent<time24_00||timeCurrent>time0&&timeCurrent<timeTill)
+				ret=true;
+		}
+		else
+			ret=(timeSince<timeCurrent&&timeCurrent<timeTill);
+		
+		return ret;
+	}
+	private void playerConstruct(boolean charging)
+	{
+		mPlayer = new MediaPlayer();
+		int audioStream=0;
+		try{
+		// An unparsable value leaves 0, which matches no case, so the player keeps its default
+		// stream.
+		audioStream=Integer.valueOf(prefView.getString(PREF_AUDIO_STREAM, "1"));
+		}catch(Exception e){}
+		switch (audioStream)
+		{
+		case 1: mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC); break;
+		case 2: mPlayer.setAudioStreamType(AudioManager.STREAM_RING); break;
+		case 3: mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION); break;
+		}
+		if (charging)
+		{
+			afd= getResources().openRawResourceFd(R.raw.in);
+			
+		}
+		else
+		{
+			        afd= getResources().openRawResourceFd(R.raw.out);
+
+		}
+		
+		try {
+		    mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+		    afd.getLength());
+		    mPlayer.prepare();
+			mPlayer.start();		
+		}  catch (Exception e) {
+
+       }
+	}
+	
+	void startPlay() {
+		// With night mode on, the alarm is suppressed inside the window.
+		if (isNightON)
+		{
+			if(!isTime())startAlarm();
+		}
+		else startAlarm();
+    }
+	
+	protected Intent myIntent;
+	protected void startAlarm()
+	{
+		if (isLow)
+		{
+			myIntent = new Intent(this, BatteryLow.class);
+		}
+		else
+		{
+		  myIntent = new Intent(this, ChargeConnected.class);
+			
+		}
+		try{myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// On failure the method returns before stopSelf, so the service keeps running.
+			startActivity(myIntent);}catch(Exception e) {Toast.makeText(this,"Problem with Starting an App", Toast.LENGTH_LONG).show(); return;}
+		stopSelf();
+	}
+	
+	private void setUpNotification(Intent batteryIntent)
+	{
+		if (manager==null) manager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+		
+		// The start time shown is taken at the first notification of this service instance.
+		if (!mTimeWasSetted){mTime.setToNow(); mTimeWasSetted=true; }
+		
+		if (mNotification==null) 	mNotification= new Notification(android.R.drawable.stat_sys_warning,null,System.currentTimeMillis());
+		
+		
+		
+		notifyIntent.putExtra(BATTERY_CURRENT_CHARGE, batteryIntent.getIntExtra("level", 0));
+		notifyIntent.putExtra(BATTERY_STATUS, batteryIntent.getIntExtra("plugged", 0));
+		notifyIntent.putExtra(BATTERY_TIME_START, mTime.format("%H:%M"));
+		notifyIntent.putExtra(BATTERY_TEMPERATURE, batteryIntent.getIntExtra("temperature", 0));
+		notifyIntent.putExtra(BATTERY_VOLTAGE, batteryIntent.getIntExtra("voltage", 0));
+		
+		PendingIntent penIntent= PendingIntent.getActivity(this, 0, notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		mNotification.setLatestEventInfo(this, getString(R.string.info_about), null, penIntent);
+		// The fixed id 1 makes each update replace the previous notification.
+		manager.notify(1, mNotification);
+
+		Intent updateIntent =new Intent(ACTION_GUI_UPDATE);
+		// The GUI broadcast carries the same extras as the notification's intent.
+		updateIntent.putExtras(notifyIntent.getExtras());
+		sendBroadcast(updateIntent);
+		
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try{
+			// mPlayer is null when no sound was played, and that exception is ignored.
+			mPlayer.stop();
+			mPlayer.release();
+		}catch(Exception e){}
+		// Throws IllegalArgumentException when the receiver is not registered, which is ignored.
+		try{unregisterReceiver(recBattery);}catch(IllegalArgumentException e){}
+		if (manager!=null) manager.cancelAll();
+	}
+}
