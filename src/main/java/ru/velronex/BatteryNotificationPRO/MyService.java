@@ -216,7 +216,7 @@ public class MyService extends Service {
 		
 		// Only the hours decide whether the window wraps past midnight.
 		if (mTimeSinceHour>mTimeTillHour){
-			if (timeSince<timeCurrent&&timeCurrent<time24_00||timeCurrent>time0&&timeCurrent<timeTill)
+			if (timeSince<timeCurrent&&timeCurrent<time24_00||timeCurrent>=time0&&timeCurrent<timeTill)
 				ret=true;
 		}
 		else

@@ -1,0 +1,190 @@
+package ru.velronex.BatteryNotificationPRO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The charging and alarm jobs, with the system's broadcasts sent to the app as the phone sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class ChargingTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+	@Before
+	public void giveSoundsAndNightOff() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		prefs.edit().putBoolean("PREF_NIGHT", false).commit();
+	}
+
+	private void send(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sends the system's broadcast to the app and starts the service with the intent the receiver sent. */
+	private MyService service(String action) {
+		send(new Intent(action));
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildService(MyService.class, started).create().startCommand(0, 1).get();
+	}
+
+	private MyService charging() {
+		return service("android.intent.action.ACTION_POWER_CONNECTED");
+	}
+
+	private MyService low() {
+		return service("android.intent.action.BATTERY_LOW");
+	}
+
+	private void battery(int level, int plugged) {
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("plugged", plugged)
+				.putExtra("temperature", 312).putExtra("voltage", 4100));
+	}
+
+	private void unplug() {
+		send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+	}
+
+	private String alarm() {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		return started == null ? null : started.getComponent().getShortClassName();
+	}
+
+	private DataSource clip(int raw) {
+		AssetFileDescriptor afd = app.getResources().openRawResourceFd(raw);
+		return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	}
+
+	private ShadowMediaPlayer lastPlayer() {
+		return players.get(players.size() - 1);
+	}
+
+	/** Moves the clock forward to the given time of a day. */
+	private static void clock(int day, int hour, int minute) {
+		Calendar at = Calendar.getInstance();
+		at.set(2026, Calendar.MARCH, day, hour, minute, 0);
+		SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
+	}
+
+	@Test
+	public void powerConnectedStartsTheServiceWithThePlugInSound() {
+		prefs.edit().putString("PREF_SOUND_CHANNEL", "3").commit();
+		send(new Intent("android.intent.action.ACTION_POWER_CONNECTED"));
+		Intent started = shadowOf(app).peekNextStartedService();
+		assertFalse(started.getBooleanExtra(MyBroadcastReceiver.PREF_IS_LOW_INTENT, true));
+		charging();
+		assertEquals(clip(R.raw.in), lastPlayer().getDataSource());
+		assertEquals(AudioManager.STREAM_NOTIFICATION, lastPlayer().getTheAudioStreamType());
+		assertTrue(lastPlayer().isReallyPlaying());
+	}
+
+	@Test
+	public void batteryLowStartsTheServiceInLowModeWithoutPlugSound() {
+		send(new Intent("android.intent.action.BATTERY_LOW"));
+		assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(MyBroadcastReceiver.PREF_IS_LOW_INTENT, false));
+		low();
+		assertTrue(players.isEmpty());
+		unplug();
+		assertNull(ShadowToast.getLatestToast());
+		prefs.edit().putBoolean("PREF_SOUNDS_IN_OUT", false).commit();
+		int played = players.size();
+		charging();
+		assertEquals(played, players.size());
+	}
+
+	@Test
+	public void unplugShowsToastPlaysUnplugSoundAndStopsTheServiceSoon() throws Exception {
+		MyService service = charging();
+		unplug();
+		assertEquals(app.getString(R.string.power_disconnected), ShadowToast.getTextOfLatestToast());
+		assertEquals(clip(R.raw.out), lastPlayer().getDataSource());
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		for (int i = 0; i < 40 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void fullLevelOpensChargeConnectedAndStopsTheService() {
+		prefs.edit().putInt("PREF_FULL_CHARGE", 90).commit();
+		MyService service = charging();
+		battery(89, 2);
+		assertNull(alarm());
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		battery(90, 2);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(ChargeConnected.class.getName(), started.getComponent().getClassName());
+		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void fullAlarmSwitchedOffStartsNothing() {
+		prefs.edit().putInt("PREF_FULL_CHARGE", 90).putBoolean("PREF_FULL_CHARGE_ON", false).commit();
+		charging();
+		battery(90, 2);
+		assertNull(alarm());
+	}
+
+	@Test
+	public void nightModeSilencesAlarmsInsideTheWindowOnly() {
+		prefs.edit().putInt("PREF_FULL_CHARGE", 90).putBoolean("PREF_NIGHT", true)
+				.putInt("PREF_TIME_SINCE_HOUR", 22).putInt("PREF_TIME_SINCE_MIN", 0)
+				.putInt("PREF_TIME_TILL_HOUR", 7).putInt("PREF_TIME_TILL_MIN", 0).commit();
+		charging();
+		int[][] times = { { 1, 23, 30 }, { 2, 0, 0 }, { 2, 6, 59 }, { 2, 22, 0 } };
+		String[] expected = { null, null, null, "ChargeConnected" };
+		for (int i = 0; i < times.length; i++) {
+			clock(times[i][0], times[i][1], times[i][2]);
+			battery(90, 2);
+			assertEquals(times[i][1] + ":" + times[i][2], expected[i], alarm() == null ? null : "ChargeConnected");
+		}
+		prefs.edit().putInt("PREF_TIME_SINCE_HOUR", 1).putInt("PREF_TIME_TILL_HOUR", 5).commit();
+		charging();
+		clock(3, 3, 0);
+		battery(90, 2);
+		assertNull(alarm());
+		clock(3, 12, 0);
+		battery(90, 2);
+		assertEquals(".ChargeConnected", alarm());
+	}
+}
