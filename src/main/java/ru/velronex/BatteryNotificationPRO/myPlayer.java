@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
@@ -130,7 +131,7 @@ public class myPlayer extends MediaPlayer{
 				
 			} else {
 
-				mUriMelody = mListPref.getString(PREF_LOW_SIGNAL, "Settings.System.DEFAULT_RINGTONE_URI");
+				mUriMelody = mListPref.getString(PREF_LOW_SIGNAL, Settings.System.DEFAULT_RINGTONE_URI.toString());
 			}
 
 		} else {
@@ -152,7 +153,7 @@ public class myPlayer extends MediaPlayer{
 				
 			} else {
 
-				mUriMelody = mListPref.getString(PREF_FULL_SIGNAL, "Settings.System.DEFAULT_RINGTONE_URI");
+				mUriMelody = mListPref.getString(PREF_FULL_SIGNAL, Settings.System.DEFAULT_RINGTONE_URI.toString());
 			}
 		}
 

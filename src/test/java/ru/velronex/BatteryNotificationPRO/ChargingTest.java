@@ -187,4 +187,102 @@ public class ChargingTest {
 		battery(90, 2);
 		assertEquals(".ChargeConnected", alarm());
 	}
+
+	@Test
+	public void lowLevelOffPowerOpensBatteryLow() {
+		prefs.edit().putInt("PREF_LOW_CHARGE", 10).commit();
+		low();
+		battery(10, 0);
+		assertEquals(".BatteryLow", alarm());
+	}
+
+	@Test
+	public void lowAlarmWaitsForItsExactLevelOffPowerAfterTheFullCheck() {
+		prefs.edit().putInt("PREF_LOW_CHARGE", 10).commit();
+		low();
+		battery(11, 0);
+		assertNull(alarm());
+		battery(10, 1);
+		assertNull(alarm());
+		prefs.edit().putInt("PREF_FULL_CHARGE", 10).commit();
+		battery(10, 2);
+		assertEquals(".BatteryLow", alarm());
+		prefs.edit().putInt("PREF_FULL_CHARGE", 100).putBoolean("PREF_LOW_CHARGE_ON", false).commit();
+		low();
+		battery(10, 0);
+		assertNull(alarm());
+	}
+
+	/** Opens the alarm screen that the service started and waits for the alarm timer's first play. */
+	private <T extends Activity> ActivityController<T> alarmScreen(Class<T> screen, boolean vibrates) throws Exception {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+		for (int i = 0; i < 100 && !(playing() && vibrating() == vibrates); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(playing());
+		alarmPlayer = lastPlayer();
+		assertEquals(vibrates, vibrating());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		return controller;
+	}
+
+	private ShadowMediaPlayer alarmPlayer;
+
+	private boolean playing() {
+		return !players.isEmpty() && lastPlayer().isReallyPlaying();
+	}
+
+	private boolean vibrating() {
+		return shadowOf(app.getSystemService(Vibrator.class)).isVibrating();
+	}
+
+	private void assertStopped(Activity screen) {
+		assertTrue(screen.isFinishing());
+		assertFalse(alarmPlayer.isReallyPlaying());
+		assertFalse(vibrating());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void chargedScreenRingsTheDefaultRingtoneVibratesAndOkStopsIt() throws Exception {
+		prefs.edit().putInt("PREF_FULL_CHARGE", 90).commit();
+		charging();
+		battery(90, 2);
+		ChargeConnected screen = alarmScreen(ChargeConnected.class, true).get();
+		assertEquals(DataSource.toDataSource(Settings.System.DEFAULT_RINGTONE_URI.toString()), lastPlayer().getDataSource());
+		screen.findViewById(R.id.dlgBtnOK).performClick();
+		assertStopped(screen);
+	}
+
+	@Test
+	public void lowScreenSpeaksOnceWithoutVibrationAndBackStopsIt() throws Exception {
+		prefs.edit().putInt("PREF_LOW_CHARGE", 10).putBoolean("PREF_LOW_VOICE", true)
+				.putBoolean("PREF_LOW_TIME_ONCE", true).putBoolean("PREF_LOW_VIBRATION", false).commit();
+		low();
+		battery(10, 0);
+		BatteryLow screen = alarmScreen(BatteryLow.class, false).get();
+		assertEquals(clip(R.raw.low_en), lastPlayer().getDataSource());
+		assertEquals(app.getString(R.string.low_battery_1), ((TextView) screen.findViewById(R.id.dlgText1)).getText());
+		screen.onBackPressed();
+		assertStopped(screen);
+	}
+
+	@Test
+	public void chargedScreenStopsOnUnplugAndWhenLeft() throws Exception {
+		prefs.edit().putInt("PREF_FULL_CHARGE", 90).putBoolean("PREF_FULL_VOICE", true).commit();
+		charging();
+		battery(90, 2);
+		ChargeConnected screen = alarmScreen(ChargeConnected.class, true).get();
+		assertEquals(clip(R.raw.charged_en), lastPlayer().getDataSource());
+		unplug();
+		assertStopped(screen);
+
+		charging();
+		battery(90, 2);
+		ActivityController<ChargeConnected> left = alarmScreen(ChargeConnected.class, true);
+		left.pause().stop();
+		assertStopped(left.get());
+	}
 }
