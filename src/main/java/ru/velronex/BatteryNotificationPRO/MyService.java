@@ -63,6 +63,7 @@ public class MyService extends Service {
 	private Time mTime=null;
 	protected Intent notifyIntent;
 	private boolean mTimeWasSetted=false;
+	private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 	protected BroadcastReceiver recBattery =new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -174,7 +175,8 @@ public class MyService extends Service {
 		mBatLevelAlarm=prefView.getInt(PREF_FULL_CHARGE, 100);
 		// Only PREF_FULL_CHARGE and PREF_SHOW_MSG_IN_STATUS_BAR are reloaded live. The other
 		// settings are read once per service instance.
-		prefView.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		// SharedPreferences holds its listeners weakly, so the field keeps this one alive.
+		prefView.registerOnSharedPreferenceChangeListener(prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,

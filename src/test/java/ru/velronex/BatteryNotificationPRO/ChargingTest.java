@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -284,5 +285,45 @@ public class ChargingTest {
 		ActivityController<ChargeConnected> left = alarmScreen(ChargeConnected.class, true);
 		left.pause().stop();
 		assertStopped(left.get());
+	}
+
+	private Notification note() {
+		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+	}
+
+	@Test
+	public void chargingPostsTheBatteryNoteAndGuiUpdateUntilSwitchedOff() {
+		clock(4, 12, 30);
+		charging();
+		battery(85, 2);
+		assertEquals(app.getString(R.string.info_about), shadowOf(note()).getContentTitle());
+		Intent info = shadowOf(note().contentIntent).getSavedIntent();
+		assertEquals(BatteryInfo_Activity.class.getName(), info.getComponent().getClassName());
+		assertEquals(85, info.getIntExtra(MyService.BATTERY_CURRENT_CHARGE, 0));
+		assertEquals(2, info.getIntExtra(MyService.BATTERY_STATUS, 0));
+		assertEquals("12:30", info.getStringExtra(MyService.BATTERY_TIME_START));
+		assertEquals(312, info.getIntExtra(MyService.BATTERY_TEMPERATURE, 0));
+		assertEquals(4100, info.getIntExtra(MyService.BATTERY_VOLTAGE, 0));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent update = sent.get(sent.size() - 1);
+		assertEquals(MyService.ACTION_GUI_UPDATE, update.getAction());
+		for (String key : info.getExtras().keySet()) {
+			assertEquals(info.getExtras().get(key), update.getExtras().get(key));
+		}
+		System.gc(); // SharedPreferences holds its listeners weakly
+		prefs.edit().putBoolean("PREF_SHOW_MSG_IN_STATUS_BAR", false).commit();
+		assertNull(note());
+	}
+
+	@Test
+	public void noBatteryNoteInLowModeOrWhenAnAlarmFires() {
+		prefs.edit().putInt("PREF_FULL_CHARGE", 90).commit();
+		low();
+		battery(50, 0);
+		assertNull(note());
+		charging();
+		battery(90, 2);
+		assertEquals(".ChargeConnected", alarm());
+		assertNull(note());
 	}
 }
