@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -325,5 +324,33 @@ public class ChargingTest {
 		battery(90, 2);
 		assertEquals(".ChargeConnected", alarm());
 		assertNull(note());
+	}
+
+	private static String shown(Activity info) {
+		StringBuilder text = new StringBuilder();
+		for (int id : new int[] { R.id.info_curcharge, R.id.info_status, R.id.info_tilltime, R.id.info_temp, R.id.info_volt }) {
+			text.append(((TextView) info.findViewById(id)).getText()).append('|');
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void infoScreenFromTheNoteShowsUpdatesAndClosesOnUnplug() {
+		clock(4, 12, 30);
+		charging();
+		battery(85, 2);
+		Intent tap = shadowOf(note().contentIntent).getSavedIntent();
+		BatteryInfo_Activity info = Robolectric.buildActivity(BatteryInfo_Activity.class, tap).setup().get();
+		assertEquals("85%|USB|12:30|31.2\u2103 / 88.16\u2109|4100mV|", shown(info));
+		battery(86, 1);
+		assertEquals("86%|AC|12:30|31.2\u2103 / 88.16\u2109|4100mV|", shown(info));
+		unplug();
+		assertTrue(info.isFinishing());
+
+		info = Robolectric.buildActivity(BatteryInfo_Activity.class, tap).setup().get();
+		info.findViewById(R.id.info_btn_prefs).performClick();
+		assertEquals(BatteryMainActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		info.findViewById(R.id.info_btn).performClick();
+		assertTrue(info.isFinishing());
 	}
 }
