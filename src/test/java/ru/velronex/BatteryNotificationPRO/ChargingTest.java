@@ -170,14 +170,15 @@ public class ChargingTest {
 		prefs.edit().putInt("PREF_FULL_CHARGE", 90).putBoolean("PREF_NIGHT", true)
 				.putInt("PREF_TIME_SINCE_HOUR", 22).putInt("PREF_TIME_SINCE_MIN", 0)
 				.putInt("PREF_TIME_TILL_HOUR", 7).putInt("PREF_TIME_TILL_MIN", 0).commit();
-		charging();
+		MyService wrapping = charging();
 		int[][] times = { { 1, 23, 30 }, { 2, 0, 0 }, { 2, 6, 59 }, { 2, 22, 0 } };
-		String[] expected = { null, null, null, "ChargeConnected" };
+		String[] expected = { null, null, null, ".ChargeConnected" };
 		for (int i = 0; i < times.length; i++) {
 			clock(times[i][0], times[i][1], times[i][2]);
 			battery(90, 2);
-			assertEquals(times[i][1] + ":" + times[i][2], expected[i], alarm() == null ? null : "ChargeConnected");
+			assertEquals(times[i][1] + ":" + times[i][2], expected[i], alarm());
 		}
+		wrapping.onDestroy();
 		prefs.edit().putInt("PREF_TIME_SINCE_HOUR", 1).putInt("PREF_TIME_TILL_HOUR", 5).commit();
 		charging();
 		clock(3, 3, 0);
