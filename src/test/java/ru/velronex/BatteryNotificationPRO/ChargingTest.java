@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -43,13 +41,11 @@ public class ChargingTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private Sounds sounds;
 
 	@Before
 	public void giveSoundsAndNightOff() {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		sounds = new Sounds();
 		prefs.edit().putBoolean("PREF_NIGHT", false).commit();
 	}
 
@@ -59,19 +55,20 @@ public class ChargingTest {
 	}
 
 	/** Sends the system's broadcast to the app and starts the service with the intent the receiver sent. */
-	private MyService service(String action) {
+	private MyService service(String action, boolean low) {
 		send(new Intent(action));
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+		assertEquals(low, started.getBooleanExtra(MyBroadcastReceiver.PREF_IS_LOW_INTENT, !low));
 		return Robolectric.buildService(MyService.class, started).create().startCommand(0, 1).get();
 	}
 
 	private MyService charging() {
-		return service("android.intent.action.ACTION_POWER_CONNECTED");
+		return service("android.intent.action.ACTION_POWER_CONNECTED", false);
 	}
 
 	private MyService low() {
-		return service("android.intent.action.BATTERY_LOW");
+		return service("android.intent.action.BATTERY_LOW", true);
 	}
 
 	private void battery(int level, int plugged) {
@@ -88,15 +85,6 @@ public class ChargingTest {
 		return started == null ? null : started.getComponent().getShortClassName();
 	}
 
-	private DataSource clip(int raw) {
-		AssetFileDescriptor afd = app.getResources().openRawResourceFd(raw);
-		return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-	}
-
-	private ShadowMediaPlayer lastPlayer() {
-		return players.get(players.size() - 1);
-	}
-
 	/** Moves the clock forward to the given time of a day. */
 	private static void clock(int day, int hour, int minute) {
 		Calendar at = Calendar.getInstance();
@@ -107,27 +95,22 @@ public class ChargingTest {
 	@Test
 	public void powerConnectedStartsTheServiceWithThePlugInSound() {
 		prefs.edit().putString("PREF_SOUND_CHANNEL", "3").commit();
-		send(new Intent("android.intent.action.ACTION_POWER_CONNECTED"));
-		Intent started = shadowOf(app).peekNextStartedService();
-		assertFalse(started.getBooleanExtra(MyBroadcastReceiver.PREF_IS_LOW_INTENT, true));
 		charging();
-		assertEquals(clip(R.raw.in), lastPlayer().getDataSource());
-		assertEquals(AudioManager.STREAM_NOTIFICATION, lastPlayer().getTheAudioStreamType());
-		assertTrue(lastPlayer().isReallyPlaying());
+		assertEquals(Sounds.clip(R.raw.in), sounds.last().getDataSource());
+		assertEquals(AudioManager.STREAM_NOTIFICATION, sounds.last().getTheAudioStreamType());
+		assertTrue(sounds.last().isReallyPlaying());
 	}
 
 	@Test
 	public void batteryLowStartsTheServiceInLowModeWithoutPlugSound() {
-		send(new Intent("android.intent.action.BATTERY_LOW"));
-		assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(MyBroadcastReceiver.PREF_IS_LOW_INTENT, false));
 		low();
-		assertTrue(players.isEmpty());
+		assertTrue(sounds.players.isEmpty());
 		unplug();
 		assertNull(ShadowToast.getLatestToast());
 		prefs.edit().putBoolean("PREF_SOUNDS_IN_OUT", false).commit();
-		int played = players.size();
+		int played = sounds.players.size();
 		charging();
-		assertEquals(played, players.size());
+		assertEquals(played, sounds.players.size());
 	}
 
 	@Test
@@ -135,7 +118,7 @@ public class ChargingTest {
 		MyService service = charging();
 		unplug();
 		assertEquals(app.getString(R.string.power_disconnected), ShadowToast.getTextOfLatestToast());
-		assertEquals(clip(R.raw.out), lastPlayer().getDataSource());
+		assertEquals(Sounds.clip(R.raw.out), sounds.last().getDataSource());
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		for (int i = 0; i < 40 && !shadowOf(service).isStoppedBySelf(); i++) {
 			Thread.sleep(50);
@@ -223,7 +206,7 @@ public class ChargingTest {
 			Thread.sleep(20);
 		}
 		assertTrue(playing());
-		alarmPlayer = lastPlayer();
+		alarmPlayer = sounds.last();
 		assertEquals(vibrates, vibrating());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		return controller;
@@ -232,7 +215,7 @@ public class ChargingTest {
 	private ShadowMediaPlayer alarmPlayer;
 
 	private boolean playing() {
-		return !players.isEmpty() && lastPlayer().isReallyPlaying();
+		return !sounds.players.isEmpty() && sounds.last().isReallyPlaying();
 	}
 
 	private boolean vibrating() {
@@ -252,7 +235,7 @@ public class ChargingTest {
 		charging();
 		battery(90, 2);
 		ChargeConnected screen = alarmScreen(ChargeConnected.class, true).get();
-		assertEquals(DataSource.toDataSource(Settings.System.DEFAULT_RINGTONE_URI.toString()), lastPlayer().getDataSource());
+		assertEquals(DataSource.toDataSource(Settings.System.DEFAULT_RINGTONE_URI.toString()), sounds.last().getDataSource());
 		screen.findViewById(R.id.dlgBtnOK).performClick();
 		assertStopped(screen);
 	}
@@ -264,7 +247,7 @@ public class ChargingTest {
 		low();
 		battery(10, 0);
 		BatteryLow screen = alarmScreen(BatteryLow.class, false).get();
-		assertEquals(clip(R.raw.low_en), lastPlayer().getDataSource());
+		assertEquals(Sounds.clip(R.raw.low_en), sounds.last().getDataSource());
 		assertEquals(app.getString(R.string.low_battery_1), ((TextView) screen.findViewById(R.id.dlgText1)).getText());
 		screen.onBackPressed();
 		assertStopped(screen);
@@ -276,7 +259,7 @@ public class ChargingTest {
 		charging();
 		battery(90, 2);
 		ChargeConnected screen = alarmScreen(ChargeConnected.class, true).get();
-		assertEquals(clip(R.raw.charged_en), lastPlayer().getDataSource());
+		assertEquals(Sounds.clip(R.raw.charged_en), sounds.last().getDataSource());
 		unplug();
 		assertStopped(screen);
 

@@ -12,7 +12,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,8 +22,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -36,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The settings jobs, run through the screens as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +41,12 @@ public class SettingsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private Sounds sounds;
 	private final Locale locale = Locale.getDefault();
 
 	@Before
 	public void giveSounds() {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		sounds = new Sounds();
 	}
 
 	@After
@@ -93,15 +86,6 @@ public class SettingsTest {
 		((EditText) dialog.findViewById(R.id.dlgChargeLvlText)).setText(text);
 		press(dialog, R.id.btnChargeOk);
 		return dialog;
-	}
-
-	private DataSource clip(int raw) {
-		AssetFileDescriptor afd = app.getResources().openRawResourceFd(raw);
-		return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-	}
-
-	private ShadowMediaPlayer lastPlayer() {
-		return players.get(players.size() - 1);
 	}
 
 	@Test
@@ -147,7 +131,7 @@ public class SettingsTest {
 		assertEquals("2", prefs.getString("PREF_SOUND_CHANNEL", null));
 		assertEquals("Ring", summary(open(BatteryMainActivity.class), "PREF_SOUND_CHANNEL"));
 		open(BatteryPreferenceFull.class);
-		assertEquals(AudioManager.STREAM_RING, lastPlayer().getTheAudioStreamType());
+		assertEquals(AudioManager.STREAM_RING, sounds.last().getTheAudioStreamType());
 	}
 
 	@Test
@@ -232,8 +216,8 @@ public class SettingsTest {
 		click(full, "PREF_FULL_VIBRATION");
 		assertFalse(prefs.getBoolean("PREF_FULL_VIBRATION", true));
 		click(full, "PREF_FULL_VOICE_EXAMPLE");
-		assertTrue(lastPlayer().isReallyPlaying());
-		assertEquals(clip(R.raw.charged_en), lastPlayer().getDataSource());
+		assertTrue(sounds.last().isReallyPlaying());
+		assertEquals(Sounds.clip(R.raw.charged_en), sounds.last().getDataSource());
 	}
 
 	@Test
@@ -249,18 +233,18 @@ public class SettingsTest {
 		click(low, "PREF_LOW_VIBRATION");
 		assertFalse(prefs.getBoolean("PREF_LOW_VIBRATION", true));
 		click(low, "PREF_LOW_VOICE_EXAMPLE");
-		assertTrue(lastPlayer().isReallyPlaying());
-		assertEquals(clip(R.raw.low_en), lastPlayer().getDataSource());
+		assertTrue(sounds.last().isReallyPlaying());
+		assertEquals(Sounds.clip(R.raw.low_en), sounds.last().getDataSource());
 	}
 
 	@Test
 	public void russianLocalesGetTheRussianClips() {
 		Locale.setDefault(new Locale("ru", "RU"));
 		click(open(BatteryPreferenceFull.class), "PREF_FULL_VOICE_EXAMPLE");
-		assertEquals(clip(R.raw.charged_ru), lastPlayer().getDataSource());
+		assertEquals(Sounds.clip(R.raw.charged_ru), sounds.last().getDataSource());
 		Locale.setDefault(new Locale("ru", "UA"));
 		click(open(BatteryPreferenceLow.class), "PREF_LOW_VOICE_EXAMPLE");
-		assertEquals(clip(R.raw.low_ru), lastPlayer().getDataSource());
+		assertEquals(Sounds.clip(R.raw.low_ru), sounds.last().getDataSource());
 	}
 
 	@Test
