@@ -7,6 +7,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -276,7 +278,13 @@ public class myPlayer extends MediaPlayer{
 
 		} catch (Exception e) {
 
-			Toast.makeText(mContx, "Problem with playing the sound (from Run();)", Toast.LENGTH_LONG).show();
+			// This runs on the timer's thread, which has no Looper, so the toast goes to the main one.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContx, "Problem with playing the sound (from Run();)", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 	}

@@ -270,6 +270,22 @@ public class ChargingTest {
 		assertStopped(left.get());
 	}
 
+	@Test
+	public void alarmThatCannotStartItsSoundTellsSoFromItsTimer() throws Exception {
+		prefs.edit().putInt("PREF_FULL_CHARGE", 90).commit();
+		charging();
+		battery(90, 2);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null); // the signal fails to load
+		Robolectric.buildActivity(ChargeConnected.class, shadowOf(app).getNextStartedActivity()).setup();
+		String told = "Problem with playing the sound (from Run();)";
+		for (int i = 0; i < 100 && !told.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(told, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
 	private Notification note() {
 		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
 	}
