@@ -2,6 +2,7 @@ package ru.velronex.BatteryNotificationPRO;
 
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -112,7 +113,12 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 
 			@Override
 			public void onClick(View arg0) {
-				startActivity(mIntent);
+				// A phone without a store app has nothing to open the market link with.
+				try {
+					startActivity(mIntent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(BatteryMainActivity.this, "Problem with Starting an App", Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 

@@ -238,12 +238,19 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 		try {
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			mPlayer.prepare();
 		} catch (Exception e) {
 
 		}
 
 		mPrefVoiceExample.setOnPreferenceClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mPlayer.release();
 	}
 
 	@Override

@@ -238,11 +238,18 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 		try {
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
 			mPlayer.prepare();
 		} catch (Exception e) {
 		}
 
 		mPrefVoiceExample.setOnPreferenceClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mPlayer.release();
 	}
 
 	@Override

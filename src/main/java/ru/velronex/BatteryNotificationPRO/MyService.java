@@ -211,10 +211,12 @@ public class MyService extends Service {
 	private boolean isTime()
 	{
 		boolean ret=false;
-		mTime.setToNow();
+		// Its own Time, so the charge start time in mTime stays as it is.
+		Time now=new Time();
+		now.setToNow();
 		timeSince=mTimeSinceHour*60+mTimeSinceMin;
 		timeTill=mTimeTillHour*60+mTimeTillMin;
-		timeCurrent=mTime.hour*60+mTime.minute;
+		timeCurrent=now.hour*60+now.minute;
 		
 		// Only the hours decide whether the window wraps past midnight.
 		if (mTimeSinceHour>mTimeTillHour){
@@ -228,6 +230,7 @@ public class MyService extends Service {
 	}
 	private void playerConstruct(boolean charging)
 	{
+		if (mPlayer!=null) mPlayer.release();
 		mPlayer = new MediaPlayer();
 		int audioStream=0;
 		try{
@@ -255,6 +258,7 @@ public class MyService extends Service {
 		try {
 		    mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 		    afd.getLength());
+		    afd.close();
 		    mPlayer.prepare();
 			mPlayer.start();		
 		}  catch (Exception e) {
@@ -322,6 +326,7 @@ public class MyService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		t.cancel();
 		try{
 			// mPlayer is null when no sound was played, and that exception is ignored.
 			mPlayer.stop();

@@ -122,8 +122,7 @@ public class myPlayer extends MediaPlayer{
 
 			if (isVoice) {
 
-				// Here both ru_RU and ru_UA select the Russian clip. In the full branch only ru_RU
-				// does.
+				// Both ru_RU and ru_UA select the Russian clip, here and in the full branch.
 				if (Locale.getDefault().toString().equals(RUSSIA) || Locale.getDefault().toString().equals(UKRAINE))
 					mResMelody = R.raw.low_ru;
 				else
@@ -146,7 +145,7 @@ public class myPlayer extends MediaPlayer{
 
 			if (isVoice) {
 
-				if (Locale.getDefault().toString().equals(RUSSIA))
+				if (Locale.getDefault().toString().equals(RUSSIA) || Locale.getDefault().toString().equals(UKRAINE))
 					mResMelody = R.raw.charged_ru;
 				else
 					mResMelody = R.raw.charged_en;
@@ -203,6 +202,7 @@ public class myPlayer extends MediaPlayer{
 				// A raw resource descriptor points into the package file, so the offset and length
 				// are needed to play just this clip.
 				this.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			} else {
 				this.setDataSource(mContx, Uri.parse(mUriMelody));
 			}
