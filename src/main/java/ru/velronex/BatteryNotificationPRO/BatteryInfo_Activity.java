@@ -48,7 +48,7 @@ public class BatteryInfo_Activity extends Activity {
 		registerReceiver(mUpdateGUIReceiver, filter);
 
 		Button btn;
-		btn = (Button) findViewById(R.id.info_btn);
+		btn = findViewById(R.id.info_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -57,7 +57,7 @@ public class BatteryInfo_Activity extends Activity {
 			}
 		});
 
-		btn = (Button) findViewById(R.id.info_btn_prefs);
+		btn = findViewById(R.id.info_btn_prefs);
 		btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -71,17 +71,17 @@ public class BatteryInfo_Activity extends Activity {
 	}
 
 	private void setData(Intent intent) {
-		TextView tv = (TextView) findViewById(R.id.info_curcharge);
+		TextView tv = findViewById(R.id.info_curcharge);
 		tv.setText(String.valueOf(intent.getIntExtra("BATTERY_CURRENT_CHARGE", 0)) + "%");
 
-		tv = (TextView) findViewById(R.id.info_status);
+		tv = findViewById(R.id.info_status);
 		tv.setText((intent.getIntExtra("BATTERY_STATUS", 0) == BatteryManager.BATTERY_STATUS_CHARGING) ? R.string.info_usb
 				: R.string.info_ac);
 
-		tv = (TextView) findViewById(R.id.info_tilltime);
+		tv = findViewById(R.id.info_tilltime);
 		tv.setText(intent.getStringExtra("BATTERY_TIME_START"));
 
-		tv = (TextView) findViewById(R.id.info_temp);
+		tv = findViewById(R.id.info_temp);
 		// temperature comes in tenths of a degree
 		double celsius = ((double) intent.getIntExtra("BATTERY_TEMPERATURE", 0) / 10);
 		// Extras missing default to 0. A stored 312 shows as 31.2℃ / 88.16℉.
@@ -90,14 +90,14 @@ public class BatteryInfo_Activity extends Activity {
 		} catch (Exception e) {
 		}
 
-		tv = (TextView) findViewById(R.id.info_volt);
+		tv = findViewById(R.id.info_volt);
 		tv.setText(String.valueOf(intent.getIntExtra("BATTERY_VOLTAGE", 0)) + "mV");
 	}
 
 	public static String celsiusToFahrenheit(double celsius) throws Exception {
 		// Example: 25.0 °C gives 9 * 25 / 5 + 32 = 77, formatted as "77.00" with the default
 		// locale's decimal separator.
-		double fahrenheit = (double) ((9 * celsius) / 5) + 32;
+		double fahrenheit = (9 * celsius) / 5 + 32;
 		return (String.format("%.2f", fahrenheit));
 	}
 

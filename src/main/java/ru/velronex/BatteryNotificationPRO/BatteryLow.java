@@ -33,16 +33,16 @@ public class BatteryLow extends Activity {
 
 		setContentView(R.layout.dlg_layout);
 
-		tv = (TextView) findViewById(R.id.dlgText1);
+		tv = findViewById(R.id.dlgText1);
 		tv.setText(R.string.low_battery_1);
 
-		tv = (TextView) findViewById(R.id.dlgText2);
+		tv = findViewById(R.id.dlgText2);
 		tv.setText(R.string.low_battery_2);
 
 		window = getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-		dlgBtn = (Button) findViewById(R.id.dlgBtnOK);
+		dlgBtn = findViewById(R.id.dlgBtnOK);
 		dlgBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -75,10 +75,10 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 
 		// mPrefNew is reused for several preferences below, so it must be looked up again before
 		// each use.
-		mPrefNew = (Preference) findPreference("PREF_VIEW_NEW");
+		mPrefNew = findPreference("PREF_VIEW_NEW");
 		mPrefNew.setOnPreferenceClickListener(this);
 
-		mBtnWhatsNewOk = (Button) mDialogWhatsNew.findViewById(R.id.whats_new_ok);
+		mBtnWhatsNewOk = mDialogWhatsNew.findViewById(R.id.whats_new_ok);
 		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -90,7 +90,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 		// --------------------------------------------------------------- //
 
 		// ABOUT DIALOG
-		mPrefNew = (Preference) findPreference("PREF_VIEW_ABOUT");
+		mPrefNew = findPreference("PREF_VIEW_ABOUT");
 
 		// If the version lookup throws, the summary keeps its layout value.
 		try {
@@ -106,7 +106,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 		mDialogAbout.setTitle(R.string.cat_about);
 		mDialogAbout.setCancelable(true);
 
-		mBtnWhatsNewOk = (Button) mDialogAbout.findViewById(R.id.about_btn_market);
+		mBtnWhatsNewOk = mDialogAbout.findViewById(R.id.about_btn_market);
 		mIntent = new Intent(Intent.ACTION_VIEW);
 		mIntent.setData(Uri.parse("market://search?q=pub:\"Jane Example\""));
 		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 			}
 		});
 
-		mBtnWhatsNewOk = (Button) mDialogAbout.findViewById(R.id.about_btn_ok);
+		mBtnWhatsNewOk = mDialogAbout.findViewById(R.id.about_btn_ok);
 		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -132,7 +132,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 		});
 
 		// --------------------------------------------------------------- //
-		mPrefNew = (Preference) findPreference(PREF_SOUND_CHANNEL);
+		mPrefNew = findPreference(PREF_SOUND_CHANNEL);
 		mPrefNew.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -149,7 +149,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 					}
 
 					// Looked up again because by now mPrefNew points at a different preference.
-					mPrefNew = (Preference) findPreference(PREF_SOUND_CHANNEL);
+					mPrefNew = findPreference(PREF_SOUND_CHANNEL);
 					switch (k) {
 					case 1:
 						mPrefNew.setSummary(R.string.pref_1);
@@ -191,10 +191,10 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 
 		// --------------------------------------------------------------- //
 
-		mPrefNew = (Preference) findPreference(PREF_VIEW_FULL);
+		mPrefNew = findPreference(PREF_VIEW_FULL);
 		mPrefNew.setOnPreferenceClickListener(this);
 
-		mPrefNew = (Preference) findPreference(PREF_VIEW_LOW);
+		mPrefNew = findPreference(PREF_VIEW_LOW);
 		mPrefNew.setOnPreferenceClickListener(this);
 
 		// --------------------------------------------------------------- //
@@ -205,9 +205,9 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 		mDialogTimeForSilent.setTitle(R.string.set_since_till_dlg);
 		mDialogTimeForSilent.setCancelable(true);
 
-		mBtnSince = (Button) mDialogTimeForSilent.findViewById(R.id.btnSince);
-		mBtnTill = (Button) mDialogTimeForSilent.findViewById(R.id.btnTill);
-		mBtnOkTime = (Button) mDialogTimeForSilent.findViewById(R.id.btnOkTime);
+		mBtnSince = mDialogTimeForSilent.findViewById(R.id.btnSince);
+		mBtnTill = mDialogTimeForSilent.findViewById(R.id.btnTill);
+		mBtnOkTime = mDialogTimeForSilent.findViewById(R.id.btnOkTime);
 		// The picker uses a 24 hour view. Its 0:00 start is replaced by updateTime before every
 		// show.
 		mTimePicker = new TimePickerDialog(this, timePickerList, 0, 0, true);
@@ -247,7 +247,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 			}
 		});
 
-		setSilentTimePref = (Preference) findPreference(PREF_SET_TIME);
+		setSilentTimePref = findPreference(PREF_SET_TIME);
 
 		mTimeSinceHour = mPref.getInt(PREF_TIME_SINCE_HOUR, 0);
 		mTimeSinceMin = mPref.getInt(PREF_TIME_SINCE_MIN, 0);

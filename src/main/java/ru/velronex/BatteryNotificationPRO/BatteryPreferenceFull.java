@@ -62,13 +62,13 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 
 		setTitle(this.getTitle() + " - " + getString(R.string.act_full_title));
 
-		mPrefVoice = (Preference) this.findPreference(PREF_FULL_VOICE);
+		mPrefVoice = this.findPreference(PREF_FULL_VOICE);
 
-		mPrefSignal = (Preference) this.findPreference(PREF_FULL_SIGNAL);
+		mPrefSignal = this.findPreference(PREF_FULL_SIGNAL);
 
 		mPrefVoice.setOnPreferenceChangeListener(this);
 
-		mPrefFullTime = (Preference) this.findPreference(PREF_FULL_TIME);
+		mPrefFullTime = this.findPreference(PREF_FULL_TIME);
 
 		// The interval defaults to 1 when nothing is stored, and the summary shows it until the
 		// dialog saves a new value.
@@ -84,9 +84,9 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 		mDialogTimeRepeat.setContentView(R.layout.dlg_get_charge_level);
 		mDialogTimeRepeat.setTitle(R.string.pref_time_title);
 		mDialogTimeRepeat.setCancelable(true);
-		mBtnChargeOk = (Button) mDialogTimeRepeat
+		mBtnChargeOk = mDialogTimeRepeat
 				.findViewById(R.id.btnChargeOk);
-		mTimeText = (EditText) mDialogTimeRepeat
+		mTimeText = mDialogTimeRepeat
 				.findViewById(R.id.dlgChargeLvlText);
 
 		// This listener has to be attached now. mBtnChargeOk and mBtnChargeCancel are reassigned
@@ -122,7 +122,7 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 			}
 		});
 
-		mBtnChargeCancel = (Button) mDialogTimeRepeat
+		mBtnChargeCancel = mDialogTimeRepeat
 				.findViewById(R.id.btnChargeCancel);
 		mBtnChargeCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -132,7 +132,7 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 			}
 		});
 
-		mPrefFullTimeOnce = (Preference) this
+		mPrefFullTimeOnce = this
 				.findPreference(PREF_FULL_TIME_ONCE);
 
 		mPrefFullTimeOnce.setOnPreferenceChangeListener(this);
@@ -151,14 +151,14 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 		mDialogChargeLevel.setContentView(R.layout.dlg_get_charge_level);
 		mDialogChargeLevel.setTitle(R.string.dlg_charge_lvl_title);
 		mDialogChargeLevel.setCancelable(true);
-		mBtnChargeOk = (Button) mDialogChargeLevel
+		mBtnChargeOk = mDialogChargeLevel
 				.findViewById(R.id.btnChargeOk);
-		mBtnChargeCancel = (Button) mDialogChargeLevel
+		mBtnChargeCancel = mDialogChargeLevel
 				.findViewById(R.id.btnChargeCancel);
-		mChargeLvlText = (EditText) mDialogChargeLevel
+		mChargeLvlText = mDialogChargeLevel
 				.findViewById(R.id.dlgChargeLvlText);
 
-		mPrefChargeLevel = (Preference) this.findPreference(PREF_FULL_CHARGE);
+		mPrefChargeLevel = this.findPreference(PREF_FULL_CHARGE);
 		mPrefChargeLevel.setOnPreferenceClickListener(this);
 		// The trigger level defaults to 100 percent.
 		chargeLevel = mPref.getInt(PREF_FULL_CHARGE, 100);
@@ -200,7 +200,7 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 			}
 		});
 
-		mPrefVoiceExample = (Preference) this
+		mPrefVoiceExample = this
 				.findPreference(PREF_FULL_VOICE_EXAMPLE);
 
 		mPlayer = new MediaPlayer();

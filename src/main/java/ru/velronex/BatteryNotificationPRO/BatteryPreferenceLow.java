@@ -63,13 +63,13 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 
 		setTitle(this.getTitle() + " - " + getString(R.string.act_low_title));
 
-		mPrefVoice = (Preference) this.findPreference(PREF_LOW_VOICE);
+		mPrefVoice = this.findPreference(PREF_LOW_VOICE);
 
-		mPrefSignal = (Preference) this.findPreference(PREF_LOW_SIGNAL);
+		mPrefSignal = this.findPreference(PREF_LOW_SIGNAL);
 
 		mPrefVoice.setOnPreferenceChangeListener(this);
 
-		mPrefFullTime = (Preference) this.findPreference(PREF_LOW_TIME);
+		mPrefFullTime = this.findPreference(PREF_LOW_TIME);
 
 		// The interval defaults to 1 when nothing is stored.
 		mTimeForRepeat = mPref.getInt(PREF_LOW_TIME, 1);
@@ -84,9 +84,9 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 		mDialogTimeRepeat.setContentView(R.layout.dlg_get_charge_level);
 		mDialogTimeRepeat.setTitle(R.string.pref_time_title);
 		mDialogTimeRepeat.setCancelable(true);
-		mBtnChargeOk = (Button) mDialogTimeRepeat
+		mBtnChargeOk = mDialogTimeRepeat
 				.findViewById(R.id.btnChargeOk);
-		mTimeText = (EditText) mDialogTimeRepeat
+		mTimeText = mDialogTimeRepeat
 				.findViewById(R.id.dlgChargeLvlText);
 
 		// This has to be wired before mBtnChargeOk and mBtnChargeCancel are reassigned to the
@@ -122,7 +122,7 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 			}
 		});
 
-		mBtnChargeCancel = (Button) mDialogTimeRepeat
+		mBtnChargeCancel = mDialogTimeRepeat
 				.findViewById(R.id.btnChargeCancel);
 		mBtnChargeCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -132,7 +132,7 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 			}
 		});
 
-		mPrefFullTimeOnce = (Preference) this
+		mPrefFullTimeOnce = this
 				.findPreference(PREF_LOW_TIME_ONCE);
 
 		mPrefFullTimeOnce.setOnPreferenceChangeListener(this);
@@ -151,14 +151,14 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 		mDialogChargeLevel.setContentView(R.layout.dlg_get_charge_level);
 		mDialogChargeLevel.setTitle(R.string.dlg_charge_lvl_title);
 		mDialogChargeLevel.setCancelable(true);
-		mBtnChargeOk = (Button) mDialogChargeLevel
+		mBtnChargeOk = mDialogChargeLevel
 				.findViewById(R.id.btnChargeOk);
-		mBtnChargeCancel = (Button) mDialogChargeLevel
+		mBtnChargeCancel = mDialogChargeLevel
 				.findViewById(R.id.btnChargeCancel);
-		mChargeLvlText = (EditText) mDialogChargeLevel
+		mChargeLvlText = mDialogChargeLevel
 				.findViewById(R.id.dlgChargeLvlText);
 
-		mPrefChargeLevel = (Preference) this.findPreference(PREF_LOW_CHARGE);
+		mPrefChargeLevel = this.findPreference(PREF_LOW_CHARGE);
 		mPrefChargeLevel.setOnPreferenceClickListener(this);
 		// The default of 15 is also the highest accepted level.
 		chargeLevel = mPref.getInt(PREF_LOW_CHARGE, 15);
@@ -200,7 +200,7 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 			}
 		});
 
-		mPrefVoiceExample = (Preference) this
+		mPrefVoiceExample = this
 				.findPreference(PREF_LOW_VOICE_EXAMPLE);
 
 		mPlayer = new MediaPlayer();

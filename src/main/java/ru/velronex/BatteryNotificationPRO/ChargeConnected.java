@@ -43,7 +43,7 @@ public class ChargeConnected extends Activity {
 						"android.intent.action.ACTION_POWER_DISCONNECTED"));
 		window = getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dlgBtn = (Button) findViewById(R.id.dlgBtnOK);
+		dlgBtn = findViewById(R.id.dlgBtnOK);
 		dlgBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -79,7 +79,7 @@ public class MyService extends Service {
 				if (isInOutEnable) playerConstruct(false);
 				// A TimerTask can be scheduled only once. A second unplug throws
 				// IllegalStateException, which is ignored.
-				try{t.schedule(task, (long)scheduleTime);}//wait for sound finish
+				try{t.schedule(task, scheduleTime);}//wait for sound finish
 				catch(IllegalStateException e){}
 
 	        }

@@ -112,7 +112,7 @@ public class myPlayer extends MediaPlayer{
 		mVibr = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
 
 		// Getting the values of specific preferences
-		if (this.mContx.getClass().getName().toString().equals(BATTERY_CLASS_LOW)) {
+		if (this.mContx.getClass().getName().equals(BATTERY_CLASS_LOW)) {
 
 			isOneTime = mListPref.getBoolean(PREF_LOW_TIME_ONCE, false);
 			if (!isOneTime)
@@ -234,7 +234,6 @@ public class myPlayer extends MediaPlayer{
 		keyguardLock.reenableKeyguard();
 		// A cancelled Timer cannot schedule again, so TimerSchedule after this call throws
 		// IllegalStateException.
-		mTimerForScreen.cancel();
 		mTimerForScreen.cancel();
 		mTimer.cancel();
 	}
