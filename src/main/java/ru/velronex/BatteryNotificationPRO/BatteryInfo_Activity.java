@@ -22,7 +22,7 @@ public class BatteryInfo_Activity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			// Per the filter, any other action here is a power disconnect, so the screen closes
 			// when the charger is unplugged.
-			if (intent.getAction().equals("ru.velronex.BatteryNotificationPRO.action.GUIupdate")) {
+			if (intent.getAction().equals(MyService.ACTION_GUI_UPDATE)) {
 				setData(intent);
 			} else
 				finish();
@@ -42,7 +42,7 @@ public class BatteryInfo_Activity extends Activity {
 
 		// filter
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ru.velronex.BatteryNotificationPRO.action.GUIupdate");
+		filter.addAction(MyService.ACTION_GUI_UPDATE);
 		filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		// register RECEIVER
 		registerReceiver(mUpdateGUIReceiver, filter);
@@ -72,18 +72,18 @@ public class BatteryInfo_Activity extends Activity {
 
 	private void setData(Intent intent) {
 		TextView tv = findViewById(R.id.info_curcharge);
-		tv.setText(String.valueOf(intent.getIntExtra("BATTERY_CURRENT_CHARGE", 0)) + "%");
+		tv.setText(String.valueOf(intent.getIntExtra(MyService.BATTERY_CURRENT_CHARGE, 0)) + "%");
 
 		tv = findViewById(R.id.info_status);
-		tv.setText((intent.getIntExtra("BATTERY_STATUS", 0) == BatteryManager.BATTERY_STATUS_CHARGING) ? R.string.info_usb
+		tv.setText((intent.getIntExtra(MyService.BATTERY_STATUS, 0) == BatteryManager.BATTERY_PLUGGED_USB) ? R.string.info_usb
 				: R.string.info_ac);
 
 		tv = findViewById(R.id.info_tilltime);
-		tv.setText(intent.getStringExtra("BATTERY_TIME_START"));
+		tv.setText(intent.getStringExtra(MyService.BATTERY_TIME_START));
 
 		tv = findViewById(R.id.info_temp);
 		// temperature comes in tenths of a degree
-		double celsius = ((double) intent.getIntExtra("BATTERY_TEMPERATURE", 0) / 10);
+		double celsius = ((double) intent.getIntExtra(MyService.BATTERY_TEMPERATURE, 0) / 10);
 		// Extras missing default to 0. A stored 312 shows as 31.2℃ / 88.16℉.
 		try {
 			tv.setText(String.valueOf(celsius) + "\u2103 / " + celsiusToFahrenheit(celsius) + "\u2109");
@@ -91,7 +91,7 @@ public class BatteryInfo_Activity extends Activity {
 		}
 
 		tv = findViewById(R.id.info_volt);
-		tv.setText(String.valueOf(intent.getIntExtra("BATTERY_VOLTAGE", 0)) + "mV");
+		tv.setText(String.valueOf(intent.getIntExtra(MyService.BATTERY_VOLTAGE, 0)) + "mV");
 	}
 
 	public static String celsiusToFahrenheit(double celsius) throws Exception {

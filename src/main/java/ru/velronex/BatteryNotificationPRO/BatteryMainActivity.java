@@ -75,7 +75,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 
 		// mPrefNew is reused for several preferences below, so it must be looked up again before
 		// each use.
-		mPrefNew = findPreference("PREF_VIEW_NEW");
+		mPrefNew = findPreference(PREF_VIEW_NEW);
 		mPrefNew.setOnPreferenceClickListener(this);
 
 		mBtnWhatsNewOk = mDialogWhatsNew.findViewById(R.id.whats_new_ok);
@@ -90,7 +90,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 		// --------------------------------------------------------------- //
 
 		// ABOUT DIALOG
-		mPrefNew = findPreference("PREF_VIEW_ABOUT");
+		mPrefNew = findPreference(PREF_VIEW_ABOUT);
 
 		// If the version lookup throws, the summary keeps its layout value.
 		try {

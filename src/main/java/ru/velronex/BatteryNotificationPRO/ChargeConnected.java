@@ -40,7 +40,7 @@ public class ChargeConnected extends Activity {
 		registerReceiver(
 				mChargeDisconnected,
 				new IntentFilter(
-						"android.intent.action.ACTION_POWER_DISCONNECTED"));
+						Intent.ACTION_POWER_DISCONNECTED));
 		window = getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dlgBtn = findViewById(R.id.dlgBtnOK);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
@@ -68,12 +69,12 @@ public class MyService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			mAction=intent.getAction();
-		    charging = intent.getIntExtra("plugged", 1); //1 - ac, 2 - usb
+		    charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 1); //1 - ac, 2 - usb
 			// A missing "plugged" extra defaults to 1, so such an intent also marks power as
 			// connected. The flag is only ever set true here.
-			if (charging ==2||charging==1) mPowerConnected = true;
+			if (charging==BatteryManager.BATTERY_PLUGGED_USB||charging==BatteryManager.BATTERY_PLUGGED_AC) mPowerConnected = true;
 
-			if (mAction.equals("android.intent.action.ACTION_POWER_DISCONNECTED"))
+			if (mAction.equals(Intent.ACTION_POWER_DISCONNECTED))
 	        {
 				if (!isLow) Toast.makeText(MyService.this, R.string.power_disconnected,Toast.LENGTH_LONG).show();
 				if (isInOutEnable) playerConstruct(false);
@@ -84,9 +85,9 @@ public class MyService extends Service {
 
 	        }
 
-			if (mAction.equals("android.intent.action.BATTERY_CHANGED"))
+			if (mAction.equals(Intent.ACTION_BATTERY_CHANGED))
 			{
-				batteryLevel=intent.getIntExtra("level", 0);
+				batteryLevel=intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				// Levels must match exactly, so an alarm fires only when the reported level equals
 				// the setting. The full check wins over the low check, and the notification is
 				// updated only when neither fires.
@@ -161,8 +162,8 @@ public class MyService extends Service {
 
 		IntentFilter myFilter;
 		myFilter=new IntentFilter();
-		myFilter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
-		myFilter.addAction("android.intent.action.BATTERY_CHANGED");
+		myFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+		myFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		
 		isNightON=prefView.getBoolean(PREF_NIGHT, true);
 		isMsgInStatusBar=prefView.getBoolean(PREF_SHOW_MSG_IN_STATUS_BAR, true);
@@ -305,11 +306,11 @@ public class MyService extends Service {
 		
 		
 		
-		notifyIntent.putExtra(BATTERY_CURRENT_CHARGE, batteryIntent.getIntExtra("level", 0));
-		notifyIntent.putExtra(BATTERY_STATUS, batteryIntent.getIntExtra("plugged", 0));
+		notifyIntent.putExtra(BATTERY_CURRENT_CHARGE, batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+		notifyIntent.putExtra(BATTERY_STATUS, batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0));
 		notifyIntent.putExtra(BATTERY_TIME_START, mTime.format("%H:%M"));
-		notifyIntent.putExtra(BATTERY_TEMPERATURE, batteryIntent.getIntExtra("temperature", 0));
-		notifyIntent.putExtra(BATTERY_VOLTAGE, batteryIntent.getIntExtra("voltage", 0));
+		notifyIntent.putExtra(BATTERY_TEMPERATURE, batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+		notifyIntent.putExtra(BATTERY_VOLTAGE, batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0));
 		
 		PendingIntent penIntent= PendingIntent.getActivity(this, 0, notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 		mNotification.setLatestEventInfo(this, getString(R.string.info_about), null, penIntent);
