@@ -45,11 +45,11 @@ public class MyService extends Service {
 	 */
 	private static final int scheduleTime = 10*60;
 	private MediaPlayer mPlayer;
-	private int charging;
+	private int plugged;
 	private String  mAction;
 	private Notification mNotification;
 	private NotificationManager manager = null;
-	protected SharedPreferences prefView;
+	protected SharedPreferences mPref;
 	private boolean mPowerConnected=false;
 	private boolean isLow=false; //low battery or full
 	private int mBatLevelAlarm;
@@ -59,20 +59,20 @@ public class MyService extends Service {
 	private int mTimeTillHour;
 	private int mTimeTillMin;
 	private boolean isNightON;
-	private Timer t;
-	private TimerTask task;
+	private Timer stopTimer;
+	private TimerTask stopTask;
 	private Time mTime=null;
 	protected Intent notifyIntent;
-	private boolean mTimeWasSetted=false;
+	private boolean mTimeWasSet=false;
 	private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 	protected BroadcastReceiver recBattery =new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			mAction=intent.getAction();
-		    charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 1); //1 - ac, 2 - usb
+		    plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 1); //1 - ac, 2 - usb
 			// A missing "plugged" extra defaults to 1, so such an intent also marks power as
 			// connected. The flag is only ever set true here.
-			if (charging==BatteryManager.BATTERY_PLUGGED_USB||charging==BatteryManager.BATTERY_PLUGGED_AC) mPowerConnected = true;
+			if (plugged==BatteryManager.BATTERY_PLUGGED_USB||plugged==BatteryManager.BATTERY_PLUGGED_AC) mPowerConnected = true;
 
 			if (mAction.equals(Intent.ACTION_POWER_DISCONNECTED))
 	        {
@@ -80,7 +80,7 @@ public class MyService extends Service {
 				if (isInOutEnable) playerConstruct(false);
 				// A TimerTask can be scheduled only once. A second unplug throws
 				// IllegalStateException, which is ignored.
-				try{t.schedule(task, scheduleTime);}//wait for sound finish
+				try{stopTimer.schedule(stopTask, scheduleTime);}//wait for sound finish
 				catch(IllegalStateException e){}
 
 	        }
@@ -91,9 +91,9 @@ public class MyService extends Service {
 				// Levels must match exactly, so an alarm fires only when the reported level equals
 				// the setting. The full check wins over the low check, and the notification is
 				// updated only when neither fires.
-				if (batteryLevel ==mBatLevelAlarm&&prefView.getBoolean(PREF_FULL_CHARGE_ON, true)) startPlay();
+				if (batteryLevel ==mBatLevelAlarm&&mPref.getBoolean(PREF_FULL_CHARGE_ON, true)) startPlay();
 				else
-				    if (batteryLevel ==mLowLevelAlarm&&!mPowerConnected&&prefView.getBoolean(PREF_LOW_CHARGE_ON, true)) startPlay();
+				    if (batteryLevel ==mLowLevelAlarm&&!mPowerConnected&&mPref.getBoolean(PREF_LOW_CHARGE_ON, true)) startPlay();
 			    
 				else
 				    if (!isLow&&isMsgInStatusBar)
@@ -135,13 +135,13 @@ public class MyService extends Service {
 		// A null intent, as on a restart by the system, throws here, so the value persisted on the
 		// previous start is used.
 		isLow=intent.getBooleanExtra(MyBroadcastReceiver.PREF_IS_LOW_INTENT, false);
-		SharedPreferences.Editor editor=prefView.edit();
+		SharedPreferences.Editor editor=mPref.edit();
 		editor.putBoolean(MyBroadcastReceiver.PREF_IS_LOW_INTENT, isLow);
 		editor.commit();
 		}catch(Exception e)
-		{isLow=prefView.getBoolean(MyBroadcastReceiver.PREF_IS_LOW_INTENT, false);}
+		{isLow=mPref.getBoolean(MyBroadcastReceiver.PREF_IS_LOW_INTENT, false);}
 		
-		isInOutEnable=prefView.getBoolean(PREF_SOUNDS_IN_OUT ,true);
+		isInOutEnable=mPref.getBoolean(PREF_SOUNDS_IN_OUT ,true);
 		if (isInOutEnable&&!isLow) playerConstruct(true);
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -150,9 +150,9 @@ public class MyService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		
-		prefView = PreferenceManager.getDefaultSharedPreferences(this);
-		t=new Timer();
-		task=new TimerTask() {
+		mPref = PreferenceManager.getDefaultSharedPreferences(this);
+		stopTimer=new Timer();
+		stopTask=new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -165,29 +165,29 @@ public class MyService extends Service {
 		myFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		myFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		
-		isNightON=prefView.getBoolean(PREF_NIGHT, true);
-		isMsgInStatusBar=prefView.getBoolean(PREF_SHOW_MSG_IN_STATUS_BAR, true);
-		mLowLevelAlarm=prefView.getInt(PREF_LOW_CHARGE, 15);
-		mTimeSinceHour=prefView.getInt(PREF_TIME_SINCE_HOUR, 0);
-		mTimeSinceMin=prefView.getInt(PREF_TIME_SINCE_MIN, 0);
-		mTimeTillHour=prefView.getInt(PREF_TIME_TILL_HOUR, 8);
-		mTimeTillMin=prefView.getInt(PREF_TIME_TILL_MIN, 0);
+		isNightON=mPref.getBoolean(PREF_NIGHT, true);
+		isMsgInStatusBar=mPref.getBoolean(PREF_SHOW_MSG_IN_STATUS_BAR, true);
+		mLowLevelAlarm=mPref.getInt(PREF_LOW_CHARGE, 15);
+		mTimeSinceHour=mPref.getInt(PREF_TIME_SINCE_HOUR, 0);
+		mTimeSinceMin=mPref.getInt(PREF_TIME_SINCE_MIN, 0);
+		mTimeTillHour=mPref.getInt(PREF_TIME_TILL_HOUR, 8);
+		mTimeTillMin=mPref.getInt(PREF_TIME_TILL_MIN, 0);
 		mTime=new Time();
-		mBatLevelAlarm=prefView.getInt(PREF_FULL_CHARGE, 100);
+		mBatLevelAlarm=mPref.getInt(PREF_FULL_CHARGE, 100);
 		// Only PREF_FULL_CHARGE and PREF_SHOW_MSG_IN_STATUS_BAR are reloaded live. The other
 		// settings are read once per service instance.
 		// SharedPreferences holds its listeners weakly, so the field keeps this one alive.
-		prefView.registerOnSharedPreferenceChangeListener(prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		mPref.registerOnSharedPreferenceChangeListener(prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 					String key) {
 				if (key.equals(PREF_FULL_CHARGE))
-					mBatLevelAlarm=prefView.getInt(PREF_FULL_CHARGE, 100);
+					mBatLevelAlarm=mPref.getInt(PREF_FULL_CHARGE, 100);
 				else
 				if (key.equals(PREF_SHOW_MSG_IN_STATUS_BAR))
 				{
-					isMsgInStatusBar=prefView.getBoolean(PREF_SHOW_MSG_IN_STATUS_BAR, true);
+					isMsgInStatusBar=mPref.getBoolean(PREF_SHOW_MSG_IN_STATUS_BAR, true);
 					if (!isMsgInStatusBar&&manager!=null) manager.cancelAll();
 				}
 					
@@ -237,7 +237,7 @@ public class MyService extends Service {
 		try{
 		// An unparsable value leaves 0, which matches no case, so the player keeps its default
 		// stream.
-		audioStream=Integer.valueOf(prefView.getString(PREF_AUDIO_STREAM, "1"));
+		audioStream=Integer.valueOf(mPref.getString(PREF_AUDIO_STREAM, "1"));
 		}catch(Exception e){}
 		switch (audioStream)
 		{
@@ -300,7 +300,7 @@ public class MyService extends Service {
 
 		
 		// The start time shown is taken at the first notification of this service instance.
-		if (!mTimeWasSetted){mTime.setToNow(); mTimeWasSetted=true; }
+		if (!mTimeWasSet){mTime.setToNow(); mTimeWasSet=true; }
 		
 		if (mNotification==null) 	mNotification= new Notification(android.R.drawable.stat_sys_warning,null,System.currentTimeMillis());
 		
@@ -327,7 +327,7 @@ public class MyService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		t.cancel();
+		stopTimer.cancel();
 		try{
 			// mPlayer is null when no sound was played, and that exception is ignored.
 			mPlayer.stop();

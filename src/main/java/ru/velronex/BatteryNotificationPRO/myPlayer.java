@@ -42,7 +42,7 @@ public class myPlayer extends MediaPlayer{
 	private static final String PREF_AUDIO_STREAM = "PREF_SOUND_CHANNEL";
 
 	private static final String BATTERY_CLASS_LOW = "ru.velronex.BatteryNotificationPRO.BatteryLow";
-	private SharedPreferences mListPref;
+	private SharedPreferences mPref;
 
 	private int mResMelody;
 	private String mUriMelody;
@@ -86,17 +86,17 @@ public class myPlayer extends MediaPlayer{
 		this.mContx = ctx;
 
 		// Getting application preferences for media
-		mListPref = PreferenceManager.getDefaultSharedPreferences(mContx);
+		mPref = PreferenceManager.getDefaultSharedPreferences(mContx);
 
-		int chanel = 0;
+		int channel = 0;
 		try {
-			// A non-numeric value leaves chanel at 0, which matches no case, so the stream type
+			// A non-numeric value leaves channel at 0, which matches no case, so the stream type
 			// stays unchanged.
-			chanel = Integer.valueOf(mListPref.getString(PREF_AUDIO_STREAM, "1"));
+			channel = Integer.valueOf(mPref.getString(PREF_AUDIO_STREAM, "1"));
 		} catch (Exception e) {
 		}
 
-		switch (chanel) {
+		switch (channel) {
 		case 1:
 			this.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			break;
@@ -114,11 +114,11 @@ public class myPlayer extends MediaPlayer{
 		// Getting the values of specific preferences
 		if (this.mContx.getClass().getName().equals(BATTERY_CLASS_LOW)) {
 
-			isOneTime = mListPref.getBoolean(PREF_LOW_TIME_ONCE, false);
+			isOneTime = mPref.getBoolean(PREF_LOW_TIME_ONCE, false);
 			if (!isOneTime)
-				selectedTime = mListPref.getInt(PREF_LOW_TIME, 1);
-			isVibration = mListPref.getBoolean(PREF_LOW_VIBRATION, true);
-			isVoice = mListPref.getBoolean(PREF_LOW_VOICE, false);
+				selectedTime = mPref.getInt(PREF_LOW_TIME, 1);
+			isVibration = mPref.getBoolean(PREF_LOW_VIBRATION, true);
+			isVoice = mPref.getBoolean(PREF_LOW_VOICE, false);
 
 			if (isVoice) {
 
@@ -132,16 +132,16 @@ public class myPlayer extends MediaPlayer{
 				
 			} else {
 
-				mUriMelody = mListPref.getString(PREF_LOW_SIGNAL, Settings.System.DEFAULT_RINGTONE_URI.toString());
+				mUriMelody = mPref.getString(PREF_LOW_SIGNAL, Settings.System.DEFAULT_RINGTONE_URI.toString());
 			}
 
 		} else {
 
-			isOneTime = mListPref.getBoolean(PREF_FULL_TIME_ONCE, false);
+			isOneTime = mPref.getBoolean(PREF_FULL_TIME_ONCE, false);
 			if (!isOneTime)
-				selectedTime = mListPref.getInt(PREF_FULL_TIME, 1);
-			isVibration = mListPref.getBoolean(PREF_FULL_VIBRATION, true);
-			isVoice = mListPref.getBoolean(PREF_FULL_VOICE, false);
+				selectedTime = mPref.getInt(PREF_FULL_TIME, 1);
+			isVibration = mPref.getBoolean(PREF_FULL_VIBRATION, true);
+			isVoice = mPref.getBoolean(PREF_FULL_VOICE, false);
 
 			if (isVoice) {
 
@@ -154,7 +154,7 @@ public class myPlayer extends MediaPlayer{
 				
 			} else {
 
-				mUriMelody = mListPref.getString(PREF_FULL_SIGNAL, Settings.System.DEFAULT_RINGTONE_URI.toString());
+				mUriMelody = mPref.getString(PREF_FULL_SIGNAL, Settings.System.DEFAULT_RINGTONE_URI.toString());
 			}
 		}
 
