@@ -31,7 +31,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 	private Intent mIntent;
 	private Dialog mDialogWhatsNew, mDialogAbout, mDialogTimeForSilent;
 
-	private Button mBtnWhatsNewOk;
+	private Button mDialogBtn;
 
 	/**
 	 * Silent window bounds. Without saved values they are 0:00 till 8:00. Picks change them in
@@ -39,7 +39,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 	 */
 	private int mTimeSinceHour, mTimeSinceMin, mTimeTillHour, mTimeTillMin;
 
-	private Preference mPrefNew;
+	private Preference mCurrentPref;
 
 	private Intent mIntentFullLow;
 
@@ -73,16 +73,16 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 		mDialogWhatsNew.setTitle(R.string.whats_new);
 		mDialogWhatsNew.setContentView(R.layout.dlg_whatsnew);
 
-		// mPrefNew is reused for several preferences below, so it must be looked up again before
-		// each use.
-		mPrefNew = findPreference(PREF_VIEW_NEW);
-		mPrefNew.setOnPreferenceClickListener(this);
+		// mCurrentPref is reused for several preferences below, so it must be looked up again
+		// before each use.
+		mCurrentPref = findPreference(PREF_VIEW_NEW);
+		mCurrentPref.setOnPreferenceClickListener(this);
 
-		mBtnWhatsNewOk = mDialogWhatsNew.findViewById(R.id.whats_new_ok);
-		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
+		mDialogBtn = mDialogWhatsNew.findViewById(R.id.whats_new_ok);
+		mDialogBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mDialogWhatsNew.dismiss();
 			}
 		});
@@ -90,29 +90,29 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 		// --------------------------------------------------------------- //
 
 		// ABOUT DIALOG
-		mPrefNew = findPreference(PREF_VIEW_ABOUT);
+		mCurrentPref = findPreference(PREF_VIEW_ABOUT);
 
 		// If the version lookup throws, the summary keeps its layout value.
 		try {
-			mPrefNew.setSummary(getString(R.string.version) + " "
+			mCurrentPref.setSummary(getString(R.string.version) + " "
 					+ getPackageManager().getPackageInfo("ru.velronex.BatteryNotificationPRO", 0).versionName);
 		} catch (Exception e) {
 		}
 
-		mPrefNew.setOnPreferenceClickListener(this);
+		mCurrentPref.setOnPreferenceClickListener(this);
 
 		mDialogAbout = new Dialog(this, R.style.PauseDialog);
 		mDialogAbout.setContentView(R.layout.dlg_about);
 		mDialogAbout.setTitle(R.string.cat_about);
 		mDialogAbout.setCancelable(true);
 
-		mBtnWhatsNewOk = mDialogAbout.findViewById(R.id.about_btn_market);
+		mDialogBtn = mDialogAbout.findViewById(R.id.about_btn_market);
 		mIntent = new Intent(Intent.ACTION_VIEW);
 		mIntent.setData(Uri.parse("market://search?q=pub:\"Jane Example\""));
-		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
+		mDialogBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A phone without a store app has nothing to open the market link with.
 				try {
 					startActivity(mIntent);
@@ -122,43 +122,43 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 			}
 		});
 
-		mBtnWhatsNewOk = mDialogAbout.findViewById(R.id.about_btn_ok);
-		mBtnWhatsNewOk.setOnClickListener(new View.OnClickListener() {
+		mDialogBtn = mDialogAbout.findViewById(R.id.about_btn_ok);
+		mDialogBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mDialogAbout.dismiss();
 			}
 		});
 
 		// --------------------------------------------------------------- //
-		mPrefNew = findPreference(PREF_SOUND_CHANNEL);
-		mPrefNew.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		mCurrentPref = findPreference(PREF_SOUND_CHANNEL);
+		mCurrentPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 				if (preference.getKey().equals(PREF_SOUND_CHANNEL)) {
 					// get user choose for sound channel
-					int k = 0;
-					// k stays 0 when the value cannot be parsed. 0 and values other than 1 to 3
+					int channel = 0;
+					// channel stays 0 when the value cannot be parsed. 0 and values other than 1 to 3
 					// leave the summary unchanged.
 					try {
-						k = Integer.parseInt(newValue.toString());
+						channel = Integer.parseInt(newValue.toString());
 					} catch (Exception e) {
 					}
 
-					// Looked up again because by now mPrefNew points at a different preference.
-					mPrefNew = findPreference(PREF_SOUND_CHANNEL);
-					switch (k) {
+					// Looked up again because by now mCurrentPref points at a different preference.
+					mCurrentPref = findPreference(PREF_SOUND_CHANNEL);
+					switch (channel) {
 					case 1:
-						mPrefNew.setSummary(R.string.pref_1);
+						mCurrentPref.setSummary(R.string.pref_1);
 						break;
 					case 2:
-						mPrefNew.setSummary(R.string.pref_2);
+						mCurrentPref.setSummary(R.string.pref_2);
 						break;
 					case 3:
-						mPrefNew.setSummary(R.string.pref_3);
+						mCurrentPref.setSummary(R.string.pref_3);
 						break;
 					}
 				}
@@ -168,34 +168,34 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 			}
 		});
 
-		// k is 0 when nothing is saved or the value cannot be parsed. Then no case matches and the
-		// summary is unchanged.
-		int k = 0;
+		// channel is 0 when nothing is saved or the value cannot be parsed. Then no case matches and
+		// the summary is unchanged.
+		int channel = 0;
 		// check user choose and set summary
 		try {
-			k = Integer.parseInt(mPref.getString(PREF_SOUND_CHANNEL, "0"));
+			channel = Integer.parseInt(mPref.getString(PREF_SOUND_CHANNEL, "0"));
 		} catch (Exception e) {
 		}
 
-		switch (k) {
+		switch (channel) {
 		case 1:
-			mPrefNew.setSummary(R.string.pref_1);
+			mCurrentPref.setSummary(R.string.pref_1);
 			break;
 		case 2:
-			mPrefNew.setSummary(R.string.pref_2);
+			mCurrentPref.setSummary(R.string.pref_2);
 			break;
 		case 3:
-			mPrefNew.setSummary(R.string.pref_3);
+			mCurrentPref.setSummary(R.string.pref_3);
 			break;
 		}
 
 		// --------------------------------------------------------------- //
 
-		mPrefNew = findPreference(PREF_VIEW_FULL);
-		mPrefNew.setOnPreferenceClickListener(this);
+		mCurrentPref = findPreference(PREF_VIEW_FULL);
+		mCurrentPref.setOnPreferenceClickListener(this);
 
-		mPrefNew = findPreference(PREF_VIEW_LOW);
-		mPrefNew.setOnPreferenceClickListener(this);
+		mCurrentPref = findPreference(PREF_VIEW_LOW);
+		mCurrentPref.setOnPreferenceClickListener(this);
 
 		// --------------------------------------------------------------- //
 
@@ -210,7 +210,7 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 		mBtnOkTime = mDialogTimeForSilent.findViewById(R.id.btnOkTime);
 		// The picker uses a 24 hour view. Its 0:00 start is replaced by updateTime before every
 		// show.
-		mTimePicker = new TimePickerDialog(this, timePickerList, 0, 0, true);
+		mTimePicker = new TimePickerDialog(this, timePickerListener, 0, 0, true);
 
 		mBtnSince.setOnClickListener(onBtnSinceTillListener);
 		mBtnTill.setOnClickListener(onBtnSinceTillListener);
@@ -270,11 +270,11 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 			// set time in TimePickerDialog as time from button
 			switch (v.getId()) {
 			case R.id.btnSince:
-				whichBtnClicked = false;
+				isTillBtnClicked = false;
 				mTimePicker.updateTime(mTimeSinceHour, mTimeSinceMin);
 				break;
 			case R.id.btnTill:
-				whichBtnClicked = true;
+				isTillBtnClicked = true;
 				mTimePicker.updateTime(mTimeTillHour, mTimeTillMin);
 				break;
 			}
@@ -286,12 +286,12 @@ public class BatteryMainActivity extends PreferenceActivity implements Preferenc
 	 * false means the picker edits the start time, true the end time. Set before show so onTimeSet
 	 * updates the right pair.
 	 */
-	private boolean whichBtnClicked;
-	private TimePickerDialog.OnTimeSetListener timePickerList = new TimePickerDialog.OnTimeSetListener() {
+	private boolean isTillBtnClicked;
+	private TimePickerDialog.OnTimeSetListener timePickerListener = new TimePickerDialog.OnTimeSetListener() {
 
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			if (whichBtnClicked) {
+			if (isTillBtnClicked) {
 				mTimeTillHour = hourOfDay;
 				mTimeTillMin = minute;
 				mBtnTill.setText(formTimeString(String.valueOf(hourOfDay) + ":", minute));

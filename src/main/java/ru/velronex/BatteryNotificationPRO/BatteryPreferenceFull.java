@@ -93,7 +93,7 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 		// below to the buttons of the charge-level dialog, which inflates the same layout.
 		mBtnChargeOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Empty or non-numeric text throws here, and so does a number outside int range.
 				// The toast is shown and the dialog stays open.
 				try {
@@ -127,7 +127,7 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 		mBtnChargeCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mDialogTimeRepeat.dismiss();
 			}
 		});
@@ -167,7 +167,7 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 		mBtnChargeCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mDialogChargeLevel.dismiss();
 			}
 		});
@@ -175,7 +175,7 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 		mBtnChargeOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					chargeLevel = Integer.valueOf(mChargeLvlText.getText()
 							.toString());
@@ -206,14 +206,14 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 		mPlayer = new MediaPlayer();
 		// This stays 0 if the stored string is not a number, so no case matches and the player
 		// keeps its default stream. A stored "1" or a missing value selects the music stream.
-		int AudioStream = 0;
+		int audioStream = 0;
 		try {
-			AudioStream = Integer.valueOf(mPref.getString(PREF_AUDIO_STREAM,
+			audioStream = Integer.valueOf(mPref.getString(PREF_AUDIO_STREAM,
 					"1"));
 		} catch (Exception e) {
 		}
 		// MediaPlayer only honours the stream type if it is set before prepare().
-		switch (AudioStream) {
+		switch (audioStream) {
 		case 1:
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			break;
@@ -254,8 +254,8 @@ public class BatteryPreferenceFull extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceClick(Preference arg0) {
-		String vKey = arg0.getKey();
+	public boolean onPreferenceClick(Preference preference) {
+		String vKey = preference.getKey();
 		if (vKey.equals(PREF_FULL_VOICE_EXAMPLE)) {
 			mPlayer.start();
 			return true;

@@ -26,8 +26,8 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 
 	private Preference mPrefVoice;
 	private Preference mPrefSignal;
-	private Preference mPrefFullTime;
-	private Preference mPrefFullTimeOnce;
+	private Preference mPrefLowTime;
+	private Preference mPrefLowTimeOnce;
 	private Preference mPrefChargeLevel;
 	private Preference mPrefVoiceExample;
 	private AssetFileDescriptor afd;
@@ -69,16 +69,16 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 
 		mPrefVoice.setOnPreferenceChangeListener(this);
 
-		mPrefFullTime = this.findPreference(PREF_LOW_TIME);
+		mPrefLowTime = this.findPreference(PREF_LOW_TIME);
 
 		// The interval defaults to 1 when nothing is stored.
 		mTimeForRepeat = mPref.getInt(PREF_LOW_TIME, 1);
 
-		mPrefFullTime.setSummary(getString(R.string.pref_time_summary) + " "
+		mPrefLowTime.setSummary(getString(R.string.pref_time_summary) + " "
 				+ String.valueOf(mTimeForRepeat) + " "
 				+ getString(R.string.pref_time_summary2));
 
-		mPrefFullTime.setOnPreferenceClickListener(this);
+		mPrefLowTime.setOnPreferenceClickListener(this);
 
 		mDialogTimeRepeat = new Dialog(this);
 		mDialogTimeRepeat.setContentView(R.layout.dlg_get_charge_level);
@@ -93,7 +93,7 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 		// charge-level dialog, which shares the same layout and view ids.
 		mBtnChargeOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Empty or non-numeric input, or an int overflow, shows the toast and keeps the
 				// dialog open.
 				try {
@@ -113,7 +113,7 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 				} else {
 					edit.putInt(PREF_LOW_TIME, mTimeForRepeat);
 					edit.commit();
-					mPrefFullTime
+					mPrefLowTime
 							.setSummary(getString(R.string.pref_time_summary)
 									+ " " + String.valueOf(mTimeForRepeat) + " "
 									+ getString(R.string.pref_time_summary2));
@@ -127,20 +127,20 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 		mBtnChargeCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mDialogTimeRepeat.dismiss();
 			}
 		});
 
-		mPrefFullTimeOnce = this
+		mPrefLowTimeOnce = this
 				.findPreference(PREF_LOW_TIME_ONCE);
 
-		mPrefFullTimeOnce.setOnPreferenceChangeListener(this);
+		mPrefLowTimeOnce.setOnPreferenceChangeListener(this);
 
 		// A one-shot alert disables the interval, and voice disables the signal. This matches what
 		// onPreferenceChange does on later toggles.
 		if (mPref.getBoolean(PREF_LOW_TIME_ONCE, false)) {
-			mPrefFullTime.setEnabled(false);
+			mPrefLowTime.setEnabled(false);
 		}
 
 		if (mPref.getBoolean(PREF_LOW_VOICE, false)) {
@@ -167,7 +167,7 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 		mBtnChargeCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mDialogChargeLevel.dismiss();
 			}
 		});
@@ -175,7 +175,7 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 		mBtnChargeOk.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					chargeLevel = Integer.valueOf(mChargeLvlText.getText()
 							.toString());
@@ -206,14 +206,14 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 		mPlayer = new MediaPlayer();
 		// This stays 0 when the stored value cannot be parsed, so no case matches and the default
 		// stream is kept.
-		int AudioStream = 0;
+		int audioStream = 0;
 		try {
-			AudioStream = Integer.valueOf(mPref.getString(PREF_AUDIO_STREAM,
+			audioStream = Integer.valueOf(mPref.getString(PREF_AUDIO_STREAM,
 					"1"));
 		} catch (Exception e) {
 		}
 		// The stream type has to be set before prepare() below for it to take effect.
-		switch (AudioStream) {
+		switch (audioStream) {
 		case 1:
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			break;
@@ -253,8 +253,8 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 	}
 
 	@Override
-	public boolean onPreferenceClick(Preference arg0) {
-		String vKey = arg0.getKey();
+	public boolean onPreferenceClick(Preference preference) {
+		String vKey = preference.getKey();
 		if (vKey.equals(PREF_LOW_VOICE_EXAMPLE)) {
 			mPlayer.start();
 			return true;
@@ -282,9 +282,9 @@ public class BatteryPreferenceLow extends PreferenceActivity implements
 			}
 		} else if (vKey.equals(PREF_LOW_TIME_ONCE)) {
 			if (newValue.equals(true)) {
-				mPrefFullTime.setEnabled(false);
+				mPrefLowTime.setEnabled(false);
 			} else {
-				mPrefFullTime.setEnabled(true);
+				mPrefLowTime.setEnabled(true);
 			}
 		}
 		return true;
