@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class BatteryInfo_Activity extends Activity {
 
-	private class MyBroadcastReceiver extends BroadcastReceiver {
+	private class GuiUpdateReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -29,7 +29,7 @@ public class BatteryInfo_Activity extends Activity {
 		}
 	}
 
-	private MyBroadcastReceiver mUpdateGUIReceiver = new MyBroadcastReceiver();
+	private GuiUpdateReceiver mUpdateGUIReceiver = new GuiUpdateReceiver();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
